@@ -12,6 +12,7 @@ import android.widget.ImageView;
 
 import com.quarivio.client.lbs.android.LocationManagerProxy;
 
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -80,6 +81,9 @@ public class LogoActivity extends BasePicActivity {
 	    int second;
 	    second=ca.get(Calendar.SECOND);// 秒
 	    time = year+"年"+month+"月"+day+"日"+hour+"时"+minute+"分"+second+"秒";
+	    // The cache folder holds Id, City, Version and hasMind files; the picture cache is the only
+	    // other place that makes it, and it is not used without a mounted card.
+	    new File(Environment.getExternalStorageDirectory() + "/bookstores/cache").mkdirs();
 	    /*弹出网页*/
 	    toURL();
 	}

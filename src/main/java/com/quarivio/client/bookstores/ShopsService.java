@@ -514,7 +514,7 @@ public class ShopsService extends Service {
 	 */
 	public SQLiteDatabase openDatabase(Context context) {
 
-		String DATABASE_PATH = "/data/data/com.quarivio.client.bookstores/database";
+		String DATABASE_PATH = context.getApplicationInfo().dataDir + "/database";
 		String DATABASE_FILENAME = DATABASE_PATH + "/chinashop.db";
 		if (!readVersion()) {
 			if (new File(DATABASE_FILENAME).exists()) {
@@ -642,6 +642,29 @@ public class ShopsService extends Service {
 						+ "/bookstores/cache/Version.txt");
 			}
 			outStream.write(version.getBytes());
+			outStream.close();
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	// 保存提醒开关（"1"或"0"），写到remind()读取的文件
+	public static void saveRemind(String s) {
+		FileOutputStream outStream;
+		try {
+			boolean sdCardExist = Environment.getExternalStorageState().equals(
+					Environment.MEDIA_MOUNTED);
+			if (sdCardExist) {
+				outStream = new FileOutputStream(
+						"/sdcard/bookstores/cache/hasMind0.txt");
+			} else {
+				outStream = new FileOutputStream(android.os.Environment
+						.getExternalStorageDirectory()
+						+ "/bookstores/cache/hasMind.txt");
+			}
+			outStream.write(s.getBytes());
 			outStream.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
