@@ -23,6 +23,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.quarivio.stub.LegacyServiceIntents;
 import com.quarivio.stub.StubServer;
 
 import java.io.File;
@@ -39,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -53,6 +55,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = LegacyServiceIntents.class)
 public class Launch {
 	static class ExitCalled extends SecurityException {
 	}
@@ -90,7 +93,8 @@ public class Launch {
 			}
 			show("target/screen.png");
 		} catch (ExitCalled e) {
-			System.out.println("== the app ended its process (System.exit)");
+			loop(0.5);
+			System.out.println("== the app ended its process (System.exit); services running: " + services.size());
 		} finally {
 			System.setSecurityManager(null);
 		}
@@ -123,9 +127,12 @@ public class Launch {
 		do {
 			Intent intent;
 			while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+				String name = app.getPackageManager().resolveService(intent, 0).serviceInfo.name;
 				for (ServiceController<?> s : new ArrayList<>(services)) {
-					services.remove(s);
-					s.destroy();
+					if (s.get().getClass().getName().equals(name)) {
+						services.remove(s);
+						s.destroy();
+					}
 				}
 			}
 			services();
