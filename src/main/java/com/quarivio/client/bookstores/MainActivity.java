@@ -227,6 +227,7 @@ public class MainActivity extends BasePicActivity {
 				// 读取到之前保存的城市数据
 				if (readCityName != null && !"".equals(readCityName)) {
 					// 显示之前的城市数据
+					ShopsService.city = readCityName;
 					setList(readCityName);
 					// The stored city differs from the detected one, so the user is asked whether
 					// to switch. The dialog is built once and reused through bl.
@@ -263,6 +264,7 @@ public class MainActivity extends BasePicActivity {
 						}
 					}
 				} else {
+					ShopsService.city = ShopsService.city0;
 					setList(ShopsService.city0);
 				}
 			} else {

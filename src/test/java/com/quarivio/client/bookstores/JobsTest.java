@@ -87,12 +87,13 @@ public class JobsTest extends Phone {
 	@Test
 	public void locating3() {
 		fix(31.2304, 121.4737);
-		savedCity("苏州");
+		savedCity("北京");
 		MainActivity main = launch().get();
 		assertEquals(31.2304, ShopsService.mylat, 1e-6);
 		assertEquals(121.4737, ShopsService.mylon, 1e-6);
 		assertEquals("上海", ShopsService.city0);
-		assertEquals("苏州", text(main, R.id.logobarmiddleviewtext));
+		assertEquals("北京", text(main, R.id.logobarmiddleviewtext));
+		assertEquals("北京", ShopsService.city);
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("您当前的位置在上海，是否切换城市？", shadowOf(d).getMessage().toString());
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
