@@ -25,6 +25,8 @@ import com.google.ads.AdView;
 import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapView;
 import com.quarivio.client.bookstores.bean.ShopsPic;
+import com.quarivio.client.bookstores.comments.PoiShow;
+import com.quarivio.client.bookstores.info.Network;
 import com.quarivio.client.bookstores.util.ListIndexView;
 import com.quarivio.stub.LegacyServiceIntents;
 
@@ -200,9 +202,10 @@ public class JobsTest extends Phone {
 		assertTrue(shadowOf(w.myWebView).getLastLoadDataWithBaseURL().data.contains("canvas"));
 	}
 
-	/** 8: the comments of the shop from the comments server; a place without any shows the server's error as a toast. */
+	/** 8: the comments of the shop from the comments server, after an earlier request failed its lookup; a place without any shows the server's error as a toast. */
 	@Test
 	public void comments8() {
+		Network.getNetwork(app).httpGetUpdate("http://nohost.example/", new PoiShow());
 		fix(LAT, LON);
 		MainActivity main = launch().get();
 		ListView list = comments(main, 1);

@@ -81,7 +81,7 @@ public class RulesTest extends Phone {
 		assertEquals(0.0, new BaseMapActivity().gps2m(31, 120, 31.00008, 120), 0);
 	}
 
-	/** The comments parsers as Network feeds them: statuses with nested user, from, text_at and comments; the hash error. */
+	/** The comments parsers as Network feeds them: statuses with nested user, from, text_at and comments; indented XML; the hash error. */
 	@Test
 	public void commentsParsers() throws Exception {
 		PoiShow show = parse("<poispace><statuses_tip><status><id>7</id><text>好书</text>"
@@ -116,6 +116,10 @@ public class RulesTest extends Phone {
 		assertEquals("7", c.getText_at().getAts().get(0).getUid());
 		assertTrue(c.isPermit_del());
 		assertEquals("8", all.get(1).getId());
+		Status indented = parse("<poispace>\n <statuses_tip>\n  <status>\n   <id>9</id>\n   <text>好</text>\n  </status>\n"
+				+ " </statuses_tip>\n</poispace>").getTips().getStatuses().get(0);
+		assertEquals("9", indented.getId());
+		assertEquals("好", indented.getText());
 		PoiShow error = parse("<hash><request>/api/poi/show.xml</request><error>没有找到</error></hash>");
 		assertEquals("没有找到", error.getError().getErrorMessage());
 		assertNull(error.getTips());
@@ -129,7 +133,7 @@ public class RulesTest extends Phone {
 		return show;
 	}
 
-	/** Network.httpGetUpdate's errors: a status not 200, no kai header, an answer not XML or not well-formed. */
+	/** Network.httpGetUpdate's errors: a status not 200, no kai header, an answer not XML or not well-formed; error answers, to it and to httpGetUrlAsByte, give their connections back. */
 	@Test
 	public void networkErrors() throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -148,10 +152,15 @@ public class RulesTest extends Phone {
 		try {
 			String url = "http://127.0.0.1:" + server.getAddress().getPort();
 			assertEquals("server error:404", error(url + "/404"));
+			for (int i = 0; i < 20; i++) {
+				assertEquals("server error:404", error(url + "/404"));
+				assertNull(Network.getNetwork(app).httpGetUrlAsByte(url + "/404"));
+			}
 			assertEquals("http response header error", error(url + "/nokai"));
 			assertEquals("server error:200", error(url + "/text"));
 			assertEquals("SAX error", error(url + "/bad"));
 			assertNull(error(url + "/ok"));
+			assertNotNull(Network.getNetwork(app).httpGetUrlAsByte(url + "/ok"));
 		} finally {
 			server.stop(0);
 		}

@@ -235,7 +235,9 @@ public class Status extends StatusConcise {
 			switch(state)
 			{
 			case STATE_ROOT:
-				buffer.append(ch, start, length);
+				// No buffer is open between leaf tags, so the whitespace there is dropped.
+				if (buffer != null)
+					buffer.append(ch, start, length);
 				break;
 			case USER_CONCISE:
 				if (tempUserConcise != null)

@@ -302,8 +302,9 @@ public class StatusConcise {
 			{
 			case STATUS_CONCISE:
 				// Text can arrive in several chunks, so it is appended and read only at the end
-				// tag.
-				buffer.append(ch, start, length);
+				// tag. No buffer is open between leaf tags, so the whitespace there is dropped.
+				if (buffer != null)
+					buffer.append(ch, start, length);
 				break;
 			case USER_CONCISE:
 				if (tempUserConcise != null)

@@ -171,11 +171,9 @@ public class Network {
 					return true;
 				}
 				if (exception instanceof UnknownHostException) {
-					HOST_PORT = 8080;
 					return true;
 				}
 				if (exception instanceof UnknownServiceException) {
-					HOST_PORT = 8080;
 					return true;
 				}
 				if (exception instanceof SocketException)
@@ -235,6 +233,7 @@ public class Network {
 					error.setErrorMessage("服务器错误:" + code);
 				}
 				handler.setError(error);
+				httpRequest.abort();
 
 			} else if (!checkResponeHeader(httpResponse)) {
 				ProtocolError error = new ProtocolError();
@@ -246,6 +245,7 @@ public class Network {
 					error.setErrorMessage("无法和开开服务器正常通信，这通常是因为你使用的网络有限制，或者需要你确认使用协议等情况造成的。");
 				}
 				handler.setError(error);
+				httpRequest.abort();
 			} else {
 				if (httpResponse.getEntity().getContentType() != null
 						&& httpResponse.getEntity().getContentType().getValue().toLowerCase().indexOf("text/xml") >= 0) {
@@ -279,6 +279,7 @@ public class Network {
 						error.setErrorMessage("服务器错误:" + code);
 					}
 					handler.setError(error);
+					httpRequest.abort();
 				}
 
 			}
@@ -345,6 +346,7 @@ public class Network {
 				} else {
 					error.setErrorMessage("服务器错误:" + code);
 				}
+				localHeader.abort();
 
 			} else if (!checkResponeHeader(httpResponse)) {
 				ProtocolError error = new ProtocolError();
@@ -355,6 +357,7 @@ public class Network {
 				} else {
 					error.setErrorMessage("无法和开开服务器正常通信，这通常是因为你使用的网络有限制，或者需要你确认使用协议等情况造成的。");
 				}
+				localHeader.abort();
 			} else {
 				if (httpResponse.getEntity().getContentType() != null
 						&& httpResponse.getEntity().getContentType().getValue().toLowerCase().indexOf("text/xml") >= 0) {
@@ -376,6 +379,7 @@ public class Network {
 					} else {
 						error.setErrorMessage("服务器错误:" + code);
 					}
+					localHeader.abort();
 
 				}
 
@@ -438,6 +442,7 @@ public class Network {
 					error.setErrorMessage("服务器错误:" + code);
 				}
 				handler.setError(error);
+				httpPost.abort();
 				return con;
 			} else {
 				if (!checkResponeHeader(httpResponse)) {
@@ -450,6 +455,7 @@ public class Network {
 						error.setErrorMessage("无法和开开服务器正常通信，这通常是因为你使用的网络有限制，或者需要你确认使用协议等情况造成的。");
 					}
 					handler.setError(error);
+					httpPost.abort();
 					return con;
 				} else {
 					if (httpResponse.getEntity().getContentType() != null
@@ -485,6 +491,7 @@ public class Network {
 							error.setErrorMessage("服务器错误:" + code);
 						}
 						handler.setError(error);
+						httpPost.abort();
 						return (byte[]) con;
 					}
 				}
@@ -561,6 +568,7 @@ public class Network {
 					error.setErrorMessage("服务器错误:" + code);
 				}
 				handler.setError(error);
+				localHeader.abort();
 			} else if (!checkResponeHeader(httpResponse)) {
 				ProtocolError error = new ProtocolError();
 				error.setRequest(strUrl);
@@ -571,6 +579,7 @@ public class Network {
 					error.setErrorMessage("无法和开开服务器正常通信，这通常是因为你使用的网络有限制，或者需要你确认使用协议等情况造成的。");
 				}
 				handler.setError(error);
+				localHeader.abort();
 			} else {
 				if (httpResponse.getEntity().getContentType() != null
 						&& httpResponse.getEntity().getContentType().getValue().toLowerCase().indexOf("text/xml") >= 0) {
@@ -605,6 +614,7 @@ public class Network {
 						error.setErrorMessage("服务器错误:" + code);
 					}
 					handler.setError(error);
+					localHeader.abort();
 				}
 
 			}
@@ -818,6 +828,7 @@ public class Network {
 					return re;
 				}
 			} else {
+				localHeader.abort();
 				return null;
 			}
 		} catch (IOException e1) {
@@ -1077,6 +1088,7 @@ public class Network {
 				}
 
 				handler.setError(error);
+				httpRequest.abort();
 			} else {
 				if (httpResponse.getEntity().getContentType() != null
 						&& httpResponse.getEntity().getContentType().getValue().toLowerCase().indexOf("text/xml") >= 0) {
@@ -1110,6 +1122,7 @@ public class Network {
 					}
 
 					handler.setError(error);
+					httpRequest.abort();
 				}
 			}
 		} catch (IOException ie) {
