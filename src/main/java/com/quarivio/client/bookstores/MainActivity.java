@@ -269,12 +269,17 @@ public class MainActivity extends BasePicActivity {
 				}
 			} else {
 				if (readCityName != null && !"".equals(readCityName)) {
-					setList(ShopsService.city);
+					ShopsService.city = readCityName;
+					setList(readCityName);
 
 				} else {
-					setList(readCityName);
+					setList(ShopsService.city);
 				}
-				isOk2();
+				new Thread() {
+					public void run() {
+						isOk2();
+					};
+				}.start();
 			}
 		} else {
 			// 显示之前的城市数据
@@ -407,7 +412,7 @@ public class MainActivity extends BasePicActivity {
 				// subtracted so a second shop with the same credit gets its own key. With many
 				// rows the offset can reach a key still in use, and that entry is then
 				// overwritten.
-				Double d = Double.parseDouble("0.000000" + i);
+				Double d = i * 0.0000001;
 				// All seven maps are keyed by the same string form of the credit, adjusted the
 				// same way, so one key finds the id, position, name, rating, address and category
 				// of one shop. Changing the key rule in one place breaks the others.
@@ -464,7 +469,7 @@ public class MainActivity extends BasePicActivity {
 		// highest credit to lowest.
 		Collections.sort(credit);
 		setList();
-		if (shopspics != null && shopspics.size() > 0) {
+		if (shopspics != null) {
 			adapter.setData(shopspics);
 		}
 		
@@ -564,6 +569,12 @@ public class MainActivity extends BasePicActivity {
 		httpRequest = new DisThread();
 		httpRequest.start();
 
+	}
+
+	// 离开页面时停止刷新距离的线程，onStart() 再创建一个
+	protected void onStop() {
+		super.onStop();
+		httpRequest.interrupt();
 	}
 
 	// 确认退出程序
@@ -725,8 +736,8 @@ public class MainActivity extends BasePicActivity {
 
 	/**
 	 * Every 60 seconds it recomputes distances from the latest service position and refreshes the
-	 * list. run() calls itself directly, so each cycle adds stack depth instead of starting a new
-	 * thread.
+	 * list on the UI thread, where setList() rebuilds the rows. It loops until onStop() interrupts
+	 * it.
 	 */
 	private class DisThread extends Thread {
 		public DisThread() {
@@ -734,31 +745,34 @@ public class MainActivity extends BasePicActivity {
 
 		public void run() {
 			try {
-				if (httpRequest != null) {
+				while (httpRequest != null) {
 					Thread.sleep(60000);
 
 					mylat = ShopsService.mylat;
 					mylon = ShopsService.mylon;
 					if (mylat != null) {
-						meters.removeAllElements();
-						meters.clear();
-						for (int i = 0; i < ids.size(); i++) {
-							meters.add(gps2m(
-									mylat,
-									mylon,
-									lats.get(i)
-											.doubleValue(),
-									lons.get(i)
-											.doubleValue()));
-							shopspics.get(i).setMeter(
-									"" + meters.get(i) + "km");
-						}
-						sendMessage(MESSAGE_FRESH, null);
+						runOnUiThread(new Runnable() {
+							public void run() {
+								meters.removeAllElements();
+								meters.clear();
+								for (int i = 0; i < ids.size(); i++) {
+									meters.add(gps2m(
+											mylat,
+											mylon,
+											lats.get(i)
+													.doubleValue(),
+											lons.get(i)
+													.doubleValue()));
+									shopspics.get(i).setMeter(
+											"" + meters.get(i) + "km");
+								}
+								sendMessage(MESSAGE_FRESH, null);
+							}
+						});
 					}
-					httpRequest.run();
 				}
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				// onStop() ends the thread
 			}
 		}
 	}
@@ -897,11 +911,11 @@ public class MainActivity extends BasePicActivity {
 	}
 
 	/**
-	 * Waits until setList() has built all rows (shops plus the trailing blank), then fills
-	 * distances on the UI thread.
+	 * Waits until setList() has built all rows (shops plus the trailing blank, none for a city
+	 * without shops), then fills distances on the UI thread.
 	 */
 	public void isOk3() {
-		if (shopspics.size() == ids.size() + 1) {
+		if (shopspics.size() == ids.size() + 1 || ids.size() == 0) {
 			runOnUiThread(new Runnable() {
 				public void run() {
 					findViewById(R.id.shoplistpro).setVisibility(View.GONE);

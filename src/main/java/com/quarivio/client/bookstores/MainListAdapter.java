@@ -241,15 +241,13 @@ public class MainListAdapter extends BaseAdapter {
     }
 
     /**
-     * Null is ignored and the old data kept; an empty vector is stored without a refresh, so the
-     * list keeps showing the old rows until the next refresh.
+     * Null is ignored and the old data kept; any other vector, empty included, is stored and the
+     * list refreshed.
      */
     public void setData(Vector<ShopsPic> status) {
         if (status != null) {
             mStatusData = status;
-            if(status.size() > 0) {
-                notifyDataSetChanged();
-            }
+            notifyDataSetChanged();
         }
     }
 }

@@ -49,7 +49,8 @@ public class RulesTest extends Phone {
 	@Test
 	public void creditOrderAndRatingText() {
 		fix(LAT, LON);
-		ListView list = (ListView) launch().get().findViewById(R.id.shoplist);
+		MainActivity main = launch().get();
+		ListView list = (ListView) main.findViewById(R.id.shoplist);
 		assertEquals(Arrays.asList("1", "2", "3", "4", "5", "6", "7", "8"), MainActivity.ids);
 		String[] likes = { "4.5", "4.2", "3.0", "0.0" };
 		int[][] stars = { { 4, 1 }, { 4, 1 }, { 3, 0 }, { 0, 0 } };
@@ -65,6 +66,16 @@ public class RulesTest extends Phone {
 						shadowOf(((ImageView) row.findViewById(ids[k])).getDrawable()).getCreatedFromResId());
 			}
 		}
+		// twenty shops of one credit in a city: the 2nd and the 20th keep their own places
+		Vector<String> twenty = new Vector<String>();
+		for (int i = 101; i <= 120; i++) {
+			ShopsService.db.execSQL("insert into chinashop (id, name, city, location, recommendlevel, category,"
+					+ " address, credit) values (?, ?, '杭州', '30.27,120.15', '4', '', '', '90')",
+					new Object[] { i, "书店" + i });
+			twenty.add("" + i);
+		}
+		main.setList("杭州");
+		assertEquals(twenty, MainActivity.ids);
 	}
 
 	/** gps2m in kilometres cut (not rounded) to two decimals, in all three copies; gps2m2 keeps the metres. */
