@@ -40,7 +40,7 @@ public class ShopDetilMoreCommentsListAdapter extends BaseAdapter {
 	ShopDetilMoreCommentsActivity activity;
 	private ProgressDialog waitingDialog;
 	/** true once the user cancelled the waiting dialog */
-	private boolean ifClosePicView = false;
+	private volatile boolean ifClosePicView = false;
 	/** WindowsWidth */
 	int dw;
 
@@ -116,6 +116,9 @@ public class ShopDetilMoreCommentsListAdapter extends BaseAdapter {
 												&& !ifClosePicView) {
 											waitingDialog.dismiss();
 										}
+									} else if (waitingDialog != null) {
+										// No picture: the wait ends with no viewer.
+										waitingDialog.dismiss();
 									}
 								}
 							}.start();
@@ -302,15 +305,13 @@ public class ShopDetilMoreCommentsListAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Null is ignored and the old list is kept. An empty vector replaces the data without a
-	 * refresh.
+	 * Null is ignored and the old list is kept. Any other vector, empty too, replaces the data and
+	 * refreshes the list.
 	 */
 	public void setData(Vector<Status> status) {
 		if (status != null) {
 			mStatusData = status;
-			if (status.size() > 0) {
-				this.notifyDataSetChanged();
-			}
+			this.notifyDataSetChanged();
 		}
 	}
 }

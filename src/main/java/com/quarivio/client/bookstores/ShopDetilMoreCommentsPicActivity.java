@@ -30,6 +30,8 @@ public class ShopDetilMoreCommentsPicActivity extends BasePicActivity {
 	@Override
 	public void onBackPressed() {
 		if (bm != null) {
+			// The view lets go of the bitmap first, so a redraw while the screen closes draws none.
+			((ImageView) this.findViewById(R.id.logo)).setImageBitmap(null);
 			bm.recycle();
 		}
 		finish();

@@ -10,10 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,6 +28,7 @@ import com.google.ads.AdView;
 import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapView;
 import com.quarivio.client.bookstores.bean.ShopsPic;
+import com.quarivio.client.bookstores.comments.Status;
 import com.quarivio.client.bookstores.util.ListIndexView;
 import com.quarivio.stub.LegacyServiceIntents;
 
@@ -36,6 +40,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -134,6 +139,10 @@ public class JobsTest extends Phone {
 		ListView list = (ListView) more.findViewById(R.id.city_listview);
 		waitFor(() -> list.getCount() > 0);
 		assertEquals("A", list.getAdapter().getItem(0));
+		// a letter header is no city
+		item(more, R.id.city_listview, 0);
+		assertFalse(more.isFinishing());
+		assertEquals("苏州", ShopsService.city);
 		ListIndexView bar = (ListIndexView) more.findViewById(R.id.listindexView);
 		java.util.List<String> letters = new java.util.ArrayList<String>(new java.util.LinkedHashSet<String>(
 				more.indexArrayList));
@@ -218,8 +227,9 @@ public class JobsTest extends Phone {
 		waitFor(() -> ShadowToast.showedToast("没有找到这个地点的点评"));
 	}
 
-	/** 9: a comment's picture opens in ShopDetilMoreCommentsPicActivity. */
+	/** 9: a comment's picture opens in ShopDetilMoreCommentsPicActivity and closes on back; a picture the server lacks ends the wait. */
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void commentPicture9() {
 		fix(LAT, LON);
 		ListView list = comments(launch().get(), 1);
@@ -230,6 +240,17 @@ public class JobsTest extends Phone {
 		ShopDetilMoreCommentsPicActivity p = open(it, ShopDetilMoreCommentsPicActivity.class).get();
 		assertNotNull(p.bm);
 		assertNotNull(((ImageView) p.findViewById(R.id.logo)).getDrawable());
+		// back: the screen still draws while it closes
+		p.onBackPressed();
+		View screen = p.getWindow().getDecorView();
+		screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+		// a picture the image server no longer has: the wait ends
+		((Status) list.getAdapter().getItem(0)).setPhoto_origin_url("http://images.example/p/30021.gif");
+		list.getAdapter().getView(0, null, list).findViewById(R.id.shopdetilcommenttextimagepic).performClick();
+		Dialog wait = ShadowDialog.getLatestDialog();
+		assertTrue(wait.isShowing());
+		waitFor(() -> !wait.isShowing());
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	/** The comments list of row n's shop, once loaded. */
