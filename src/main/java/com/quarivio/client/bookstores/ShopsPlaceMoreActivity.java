@@ -84,8 +84,10 @@ public class ShopsPlaceMoreActivity extends BasePicActivity {
 						public void onItemClick(AdapterView<?> parent,
 								View view, int position, long id) {
 							
-							// Header rows are also entries of citiesArr, so tapping one sets the
-							// city to that letter.
+							// Header rows are also entries of citiesArr; a single letter is a
+							// header, as in getView, and a tap on it chooses no city.
+							if (citiesArr.get(position).length() == 1)
+								return;
 							ShopsService.city = citiesArr.get(position);
 							
 							MainActivity.from="place";
