@@ -204,7 +204,12 @@ public class BaseMapActivity extends MapActivity {
 	            e.printStackTrace(); 
 			} catch (IOException e) { 
 				e.printStackTrace(); 
-			} 
+			} finally {
+				try {
+					if(in!=null) in.close();
+				} catch (IOException e) {
+				}
+			}
 	        String version = mindStr.toString();     
 	        return version;
 	

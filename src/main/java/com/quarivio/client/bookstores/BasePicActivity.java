@@ -345,6 +345,7 @@ public class BasePicActivity extends Activity {
 	 */
 	public static String readId() {
 		StringBuffer mindStr = new StringBuffer("");
+		InputStream in = null;
 		try {
 			File f = null;
 			String status = Environment.getExternalStorageState();
@@ -358,7 +359,7 @@ public class BasePicActivity extends Activity {
 
 			}
 			if (f.exists()) {
-				InputStream in = new BufferedInputStream(new FileInputStream(f));
+				in = new BufferedInputStream(new FileInputStream(f));
 				// 读出内容
 				BufferedReader br;
 				String tmp;
@@ -375,6 +376,12 @@ public class BasePicActivity extends Activity {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (in != null)
+					in.close();
+			} catch (IOException e) {
+			}
 		}
 		return mindStr.toString();
 	}
@@ -387,7 +394,7 @@ public class BasePicActivity extends Activity {
 	public static String getTime0() {
 		Calendar calendar = Calendar.getInstance();
 		int year = calendar.get(Calendar.YEAR);
-		int month = calendar.get(Calendar.MONTH);
+		int month = calendar.get(Calendar.MONTH) + 1;
 		int day = calendar.get(Calendar.DAY_OF_MONTH);
 		int hour = calendar.get(Calendar.HOUR_OF_DAY);
 		int minute = calendar.get(Calendar.MINUTE);
@@ -439,9 +446,9 @@ public class BasePicActivity extends Activity {
 		this.findViewById(R.id.logo).setVisibility(android.view.View.GONE);
 		web = (WebView) this.findViewById(R.id.web);
 		// dw and dh are static, so every activity deriving from this one shares the last measured
-		// values. Both are taken from the display width.
+		// values.
 		dw = this.getWindowManager().getDefaultDisplay().getWidth();
-		dh = this.getWindowManager().getDefaultDisplay().getWidth();
+		dh = this.getWindowManager().getDefaultDisplay().getHeight();
 
 	}
 
@@ -519,10 +526,9 @@ public class BasePicActivity extends Activity {
 		Bitmap localFile;
 		if (url != null && !"".equals(url)) {
 			String source = url;
-			// The cache key is the URL without its last character. readPicture and
-			// movePicToDisplay2 derive the same key, URL-encode it and add the suffix "k", so all
-			// three must change together.
-			String key = source.substring(0, source.length() - 1);
+			// The cache key is the whole URL. readPicture and movePicToDisplay2 derive the same key,
+			// URL-encode it and add the suffix "k", so all three must change together.
+			String key = source;
 			localFile = null;
 			File localCacheFile;
 			if (url != null && url.length() > 5 && url.startsWith("http://")) {
@@ -566,7 +572,7 @@ public class BasePicActivity extends Activity {
 		File kaiCachePath;
 		File kaiCachePath0;
 		File Path;
-		File f2;
+		File f2 = null;
 		try {
 			java.net.URL urlOb = new URL(url);
 
@@ -590,7 +596,7 @@ public class BasePicActivity extends Activity {
 					String ho = strurl.substring(strurl.indexOf("/") + 2);
 					String hos = ho.substring(0, ho.indexOf("/"));
 					photoConn
-							.addRequestProperty("X-Online-Host", ho + ":" + hos);
+							.addRequestProperty("X-Online-Host", hos + ":" + Network.HOST_PORT);
 				}
 			}
 
@@ -636,7 +642,7 @@ public class BasePicActivity extends Activity {
 			f2 = new File(Environment.getExternalStorageDirectory()
 					+ "/bookstores/cache/" + cacheName + "k");
 			// The response is streamed straight into the cache file in 1 KB chunks. A stream that
-			// fails midway still leaves a partial file under the final name.
+			// fails midway has its partial file deleted below.
 			fileOS = new FileOutputStream(f2);
 			b = new byte[1024];
 			while ((length = photoIs.read(b)) != -1) {
@@ -648,7 +654,8 @@ public class BasePicActivity extends Activity {
 		} catch (MalformedURLException e) {
 
 		} catch (IOException e) {
-
+			if (f2 != null)
+				f2.delete();
 		} finally {
 			try {
 				if (fileOS != null)
@@ -715,7 +722,7 @@ public class BasePicActivity extends Activity {
 		Bitmap bitmap = null;
 		if (url != null && !"".equals(url)) {
 			String source = url;
-			String key = source.substring(0, source.length() - 1);
+			String key = source;
 			try {
 				key = URLEncoder.encode(key, "UTF-8");
 
@@ -1019,7 +1026,7 @@ public class BasePicActivity extends Activity {
 				// This uses the cache key from writePicture, but reads from the subdirectory named
 				// by from. An empty from resolves to cache//, which the file system treats as
 				// cache/.
-				key = source.substring(0, source.length() - 1);
+				key = source;
 				encodedKey = URLEncoder.encode(key, "UTF-8");
 				in = new BufferedInputStream(new FileInputStream(
 						Environment.getExternalStorageDirectory()

@@ -72,9 +72,7 @@ public class LogoActivity extends BasePicActivity {
 		/*日期、记录ID*/
 		Calendar ca = Calendar.getInstance();// 得到一个Calendar的实例
 	    int year = ca.get(Calendar.YEAR); // 获取年份
-	    // Calendar.MONTH is zero-based and not incremented here, unlike getTime0; getTime lets
-	    // SimpleDateFormat roll month 0 back into the previous year's December.
-	    int month=ca.get(Calendar.MONTH); // 获取月份
+	    int month=ca.get(Calendar.MONTH)+1; // 获取月份
 	    int day=ca.get(Calendar.DATE); // 获取日
 	    int hour=ca.get(Calendar.HOUR_OF_DAY);// 小时
 	    int minute=ca.get(Calendar.MINUTE);// 分

@@ -101,8 +101,9 @@ public class ShopDetilWebActivity extends BasePicActivity {
 
 	private void loadHtml() {
 		String data = "";
+		InputStream is = null;
 		try {
-			InputStream is = getAssets().open("html/mapdetil.html");
+			is = getAssets().open("html/mapdetil.html");
 			ByteArrayBuffer baf = new ByteArrayBuffer(1024);
 			int count;
 			// The asset is read one byte at a time into a buffer that starts at 1024 bytes and
@@ -115,6 +116,12 @@ public class ShopDetilWebActivity extends BasePicActivity {
 			data = EncodingUtils.getString(baf.toByteArray(), "utf-8");
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (is != null)
+					is.close();
+			} catch (IOException e) {
+			}
 		}
 		// The values are concatenated without encoding, so a null Double appears as "null" in the
 		// query.
