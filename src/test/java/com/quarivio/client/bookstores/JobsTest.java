@@ -29,8 +29,8 @@ import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapView;
 import com.quarivio.client.bookstores.bean.ShopsPic;
 import com.quarivio.client.bookstores.comments.PoiShow;
-import com.quarivio.client.bookstores.info.Network;
 import com.quarivio.client.bookstores.comments.Status;
+import com.quarivio.client.bookstores.info.Network;
 import com.quarivio.client.bookstores.util.ListIndexView;
 import com.quarivio.stub.LegacyServiceIntents;
 
