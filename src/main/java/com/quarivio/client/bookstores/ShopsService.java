@@ -106,6 +106,11 @@ public class ShopsService extends Service {
 		conManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 
 		db = this.openDatabase(this);
+		// The lists are static and outlive the service: a service created again fills them anew.
+		ids.clear();
+		names.clear();
+		lats.clear();
+		lons.clear();
 
 		// The LEFT JOIN keeps shops that have no szshopremind row and reports them as remind 0.
 		String sql = " SELECT  a.id," + " a.name," + " CASE b.remind"
@@ -205,13 +210,21 @@ public class ShopsService extends Service {
 		th.start();
 	}
 
+	@Override
+	public void onDestroy() {
+		// Polling ends after its current cycle, and a service created again opens its own database.
+		httpRequest = null;
+		db.close();
+		super.onDestroy();
+	}
+
 	/**
-	 * Runs a polling cycle synchronously on the caller's thread. Afterwards idreal refers to the
-	 * same Vector as ids, not a copy.
+	 * Starts the polling cycles on a thread of their own and returns. Afterwards idreal refers to
+	 * the same Vector as ids, not a copy.
 	 */
 	public static void hasMind() {
 		if (ids.size() > 0 && httpRequest != null) {
-			httpRequest.run();
+			new Thread(httpRequest).start();
 			idreal = ids;
 		}
 	}
@@ -278,20 +291,6 @@ public class ShopsService extends Service {
 					getString(R.string.newmessage), System.currentTimeMillis());
 			nf.flags = Notification.FLAG_AUTO_CANCEL;
 
-			Intent intent = new Intent(this, ShopsService.class);
-
-			PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-					intent, 0);
-			nf.setLatestEventInfo(
-					this,
-					getString(R.string.nearshops),
-					getString(R.string.nearshop1) + j
-							+ getString(R.string.nearshop2), contentIntent);
-			nf.defaults = Notification.DEFAULT_SOUND;
-			// The layout id is used only as the notification id, so each new notice replaces the
-			// previous one.
-			notiManager.notify(R.layout.choosecity, nf);
-
 			Intent intent2 = new Intent(this, DialogActivity.class);
 			intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent2.putExtra("num", j);
@@ -304,6 +303,20 @@ public class ShopsService extends Service {
 			for (int k = 0; k < j; k++) {
 				intent2.putExtra("meter" + k, remindmeters.get(k));
 			}
+			// Tapping the notice opens the same list; FLAG_UPDATE_CURRENT gives the new extras to
+			// the intent an earlier notice left.
+			PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
+					intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+			nf.setLatestEventInfo(
+					this,
+					getString(R.string.nearshops),
+					getString(R.string.nearshop1) + j
+							+ getString(R.string.nearshop2), contentIntent);
+			nf.defaults = Notification.DEFAULT_SOUND;
+			// The layout id is used only as the notification id, so each new notice replaces the
+			// previous one.
+			notiManager.notify(R.layout.choosecity, nf);
+
 			startActivity(intent2);
 		} else {
 			try {
@@ -337,8 +350,8 @@ public class ShopsService extends Service {
 	}
 
 	/**
-	 * One polling cycle: check nearness, wait a minute, refresh the fix and clock fields, then run
-	 * again. Nothing happens unless idreal holds at least one id.
+	 * Polling cycles: check nearness, wait a minute, refresh the fix and clock fields, then again,
+	 * while idreal holds at least one id and this is still the service's httpRequest.
 	 */
 	class PPNSThread extends Thread {
 		public PPNSThread() {
@@ -346,7 +359,7 @@ public class ShopsService extends Service {
 
 		public void run() {
 			try {
-				if (httpRequest != null && idreal != null && idreal.size() > 0) {
+				while (httpRequest == this && idreal != null && idreal.size() > 0) {
 					isNear();
 					Thread.sleep(1000 * 60);
 					locating2();
@@ -354,9 +367,6 @@ public class ShopsService extends Service {
 					hour = c.get(Calendar.HOUR_OF_DAY);
 					minute = c.get(Calendar.MINUTE);
 					weekday = c.get(Calendar.DAY_OF_WEEK);
-					// run() is called directly, not start(), so each later cycle runs on the
-					// current thread as a nested call instead of a new thread.
-					httpRequest.run();
 				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
@@ -464,7 +474,7 @@ public class ShopsService extends Service {
 					hasnet = false;
 					System.out.println("kong4");
 					System.out
-							.println(e.getMessage().toString());
+							.println(e.getMessage());
 				} finally {
 					try {
 						if (is != null) {
@@ -526,9 +536,11 @@ public class ShopsService extends Service {
 			f.mkdir();
 		}
 		if (!(new File(DATABASE_FILENAME)).exists()) {
+			InputStream is = null;
+			FileOutputStream fos = null;
 			try {
-				InputStream is = this.getAssets().open("xd.png");
-				FileOutputStream fos = new FileOutputStream(DATABASE_FILENAME);
+				is = this.getAssets().open("xd.png");
+				fos = new FileOutputStream(DATABASE_FILENAME);
 				int BUFFER_SIZE = 8192;
 				byte[] buffer = new byte[BUFFER_SIZE];
 				int count = 0;
@@ -539,13 +551,26 @@ public class ShopsService extends Service {
 				}
 				fos.close();
 				is.close();
-				// Written only after both streams close without an exception. A failed copy leaves
-				// the version unset, so the next start copies again.
+				// Written only after both streams close without an exception. A copy that fails
+				// midway is removed and fails the start, so the next start copies again.
 				saveVersion("1v(Build20130114)");
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+				new File(DATABASE_FILENAME).delete();
+				throw new RuntimeException(e);
+			} finally {
+				try {
+					if (fos != null) {
+						fos.close();
+					}
+					if (is != null) {
+						is.close();
+					}
+				} catch (IOException e) {
+
+				}
 			}
 		}
 		SQLiteDatabase database = SQLiteDatabase.openOrCreateDatabase(
@@ -748,8 +773,8 @@ public class ShopsService extends Service {
 
 	/**
 	 * Returns the text between "<city>" and the first "市" in the reply. It returns "" on an error
-	 * reply, an empty entity or an IOException, and the literal "kong1" on a non-200 status. The
-	 * caller treats only null or "" as failure.
+	 * reply, an empty entity, a non-200 status or an IOException. The caller treats only null or
+	 * "" as failure.
 	 */
 	private String getAddressbyGeoPoint(double lat, double lng) {
 		String postdata = "<locationinfo ver='3' key='"
@@ -800,12 +825,12 @@ public class ShopsService extends Service {
 			} else {
 				System.out.println("kong1");
 				System.out.println(httpCode);
-				return "kong1";
+				return "";
 			}
 		} catch (IOException e) {
 			hasnet = false;
 			System.out.println("kong4");
-			System.out.println(e.getMessage().toString());
+			System.out.println(e.getMessage());
 			return "";
 		} finally {
 			try {

@@ -35,6 +35,7 @@ import java.util.Collections;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -270,7 +271,7 @@ public class JobsTest extends Phone {
 
 	/** 11: the right button opens the settings: the reminder switch (kept for the next start, polling the reminded shops) and the texts. */
 	@Test
-	public void settings11() {
+	public void settings11() throws Exception {
 		fix(LAT, LON);
 		click(launch().get(), R.id.logobarrightview);
 		SetActivity s = next(SetActivity.class).get();
@@ -278,6 +279,11 @@ public class JobsTest extends Phone {
 		assertTrue(ShopsService.set);
 		assertTrue(new ShopsService().remind());
 		assertEquals(DialogActivity.class.getName(), started().getComponent().getClassName());
+		// switching reminders on leaves the polling to a thread of its own
+		Thread on = new Thread(ShopsService::hasMind);
+		on.start();
+		on.join(3000);
+		assertFalse(on.isAlive());
 		click(s, R.id.setremind);
 		assertFalse(ShopsService.set);
 		assertFalse(new ShopsService().remind());
@@ -292,8 +298,11 @@ public class JobsTest extends Phone {
 	@Test
 	public void reminder12() {
 		fix(LAT, LON);
-		ShopsService service = Robolectric.buildService(ShopsService.class).create().get();
+		// a service destroyed and created again in the same process counts each shop once
+		ServiceController<ShopsService> first = Robolectric.buildService(ShopsService.class).create();
 		waitFor(() -> ShopsService.mylat != null);
+		first.destroy();
+		ShopsService service = Robolectric.buildService(ShopsService.class).create().get();
 		service.isNear();
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertNotNull(shadowOf(nm).getNotification(R.layout.choosecity));
