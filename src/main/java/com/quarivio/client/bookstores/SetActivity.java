@@ -26,7 +26,7 @@ public class SetActivity extends BasePicActivity {
 				ShopsService.set = !ShopsService.set;
 				ShopsService.saveRemind(ShopsService.set ? "1" : "0");
 				if (ShopsService.set) {
-					// 轮询提醒的门店（hasMind在当前线程一直轮询）
+					// 轮询提醒的门店（hasMind在新线程里轮询）
 					ShopsService.idreal = ShopsService.ids;
 					new Thread() {
 						public void run() {
