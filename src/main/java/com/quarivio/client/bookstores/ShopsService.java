@@ -395,12 +395,12 @@ public class ShopsService extends Service {
 	 */
 	private void locating2() {
 		if (locationManagerProxy != null) {
-			String scsdcasd = locationManagerProxy.requestLbsCipherTicket();
-			if (scsdcasd != null) {
+			String ticket = locationManagerProxy.requestLbsCipherTicket();
+			if (ticket != null) {
 				String postdata = "<location ver='3' key='"
 						+ "YOUR_LBS_KEY" + "' os='android' id='"
 						+ "user@mail.example" + "' geo='false'>" + "<locate hex='"
-						+ scsdcasd + "'/>" + "</location>";
+						+ ticket + "'/>" + "</location>";
 				// wapIf is evaluated twice here and again in getAddressbyGeoPoint. Each call also
 				// rewrites CMWAP_GATEWAY and the client proxy, so the URL and header choices rest
 				// on network state at each call.
