@@ -64,7 +64,7 @@ public class ShopsService extends Service {
 	static HashMap<String, String> reminds = new HashMap<String, String>();
 	static Vector<String> idreal = new Vector<String>();
 	static Vector<String> names = new Vector<String>();
-	static PPNSThread httpRequest;
+	static PPNSThread pollingThread;
 	static String city0;
 	static String city = "苏州";
 	private LocationManager googleManager;
@@ -200,8 +200,8 @@ public class ShopsService extends Service {
 				// A zero or absent fix after the first lookup shows the no-network toast instead
 				// of starting polling.
 				if (mylat != null && mylat != 0) {
-					httpRequest = new PPNSThread();
-					httpRequest.start();
+					pollingThread = new PPNSThread();
+					pollingThread.start();
 				} else {
 					sendMessage(0, null);
 				}
@@ -213,7 +213,7 @@ public class ShopsService extends Service {
 	@Override
 	public void onDestroy() {
 		// Polling ends after its current cycle, and a service created again opens its own database.
-		httpRequest = null;
+		pollingThread = null;
 		db.close();
 		super.onDestroy();
 	}
@@ -223,8 +223,8 @@ public class ShopsService extends Service {
 	 * the same Vector as ids, not a copy.
 	 */
 	public static void hasMind() {
-		if (ids.size() > 0 && httpRequest != null) {
-			new Thread(httpRequest).start();
+		if (ids.size() > 0 && pollingThread != null) {
+			new Thread(pollingThread).start();
 			idreal = ids;
 		}
 	}
@@ -351,7 +351,7 @@ public class ShopsService extends Service {
 
 	/**
 	 * Polling cycles: check nearness, wait a minute, refresh the fix and clock fields, then again,
-	 * while idreal holds at least one id and this is still the service's httpRequest.
+	 * while idreal holds at least one id and this is still the service's pollingThread.
 	 */
 	class PPNSThread extends Thread {
 		public PPNSThread() {
@@ -359,7 +359,7 @@ public class ShopsService extends Service {
 
 		public void run() {
 			try {
-				while (httpRequest == this && idreal != null && idreal.size() > 0) {
+				while (pollingThread == this && idreal != null && idreal.size() > 0) {
 					isNear();
 					Thread.sleep(1000 * 60);
 					locating2();

@@ -60,7 +60,7 @@ public abstract class Phone {
 		ShopsService.set = false;
 		ShopsService.toMap = false;
 		ShopsService.hasnet = true;
-		ShopsService.httpRequest = null;
+		ShopsService.pollingThread = null;
 		ShopsService.locationManagerProxy = null;
 		LocationManagerProxy.getInstance(app).destroy();
 		MainActivity.ids = new Vector<String>();
