@@ -67,7 +67,7 @@ public class ShopsService extends Service {
 	static PPNSThread pollingThread;
 	static String city0;
 	static String city = "苏州";
-	private LocationManager googleManager;
+	private LocationManager locationManager;
 	static int hour, minute, weekday;
 	public static boolean toMap;
 	public static String CMWAP_GATEWAY = "10.0.0.172";
@@ -167,7 +167,7 @@ public class ShopsService extends Service {
 			res.moveToNext();
 		}
 		res.close();
-		googleManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		handler = new Handler() {
 			@Override
 			public void handleMessage(Message message) {
@@ -494,7 +494,7 @@ public class ShopsService extends Service {
 
 	private void removeRegisterLocation() {
 		if (locListener != null) {
-			googleManager.removeUpdates(locListener);
+			locationManager.removeUpdates(locListener);
 			locListener = null;
 		}
 	}
