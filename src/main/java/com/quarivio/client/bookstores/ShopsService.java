@@ -553,7 +553,7 @@ public class ShopsService extends Service {
 				is.close();
 				// Written only after both streams close without an exception. A copy that fails
 				// midway is removed and fails the start, so the next start copies again.
-				saveVersion("1v(Build20130114)");
+				saveVersion(LogoActivity.VERSION);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -648,7 +648,7 @@ public class ShopsService extends Service {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return mindStr.toString().equals("1v(Build20130114)");
+		return mindStr.toString().equals(LogoActivity.VERSION);
 	}
 
 	public static void saveVersion(String version) {
