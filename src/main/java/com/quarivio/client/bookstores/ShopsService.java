@@ -535,7 +535,7 @@ public class ShopsService extends Service {
 		if (!f.exists()) {
 			f.mkdir();
 		}
-		if (!(new File(DATABASE_FILENAME)).exists()) {
+		if (!new File(DATABASE_FILENAME).exists()) {
 			InputStream is = null;
 			FileOutputStream fos = null;
 			try {
