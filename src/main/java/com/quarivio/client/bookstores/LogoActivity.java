@@ -110,7 +110,7 @@ public class LogoActivity extends BasePicActivity {
 	}
 	
 	/*存*/
-	   public static void saveId(String version) {
+	   public static void saveId(String id) {
 		   FileOutputStream outStream=null;
 	        try {
 				if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
@@ -118,7 +118,7 @@ public class LogoActivity extends BasePicActivity {
 				} else {
 					outStream = new FileOutputStream(Environment.getExternalStorageDirectory()+"/bookstores/cache/Id.txt");
 				}
-	            outStream.write(version.getBytes());
+	            outStream.write(id.getBytes());
 	            outStream.close();
 	        } catch (FileNotFoundException e) {
 	            e.printStackTrace();
