@@ -44,14 +44,14 @@ public class DialogActivity extends BasePicActivity {
 		base.setVisibility(View.VISIBLE);
 		// The footer is inflated with no parent and added below the list; its button dismisses the
 		// notification and closes the dialog.
-		View text = LayoutInflater.from(this).inflate(R.layout.dialogtail, null);
-		Button textButton = (Button)text.findViewById(R.id.text);
+		View footer = LayoutInflater.from(this).inflate(R.layout.dialogtail, null);
+		Button textButton = (Button)footer.findViewById(R.id.text);
 		textButton.setOnClickListener(new Button.OnClickListener(){
 
 			@Override
 			public void onClick(View arg0) {//最后一行按钮
-				NotificationManager cancel= (NotificationManager)getSystemService(NOTIFICATION_SERVICE); 
-				cancel.cancel(R.layout.choosecity);
+				NotificationManager manager= (NotificationManager)getSystemService(NOTIFICATION_SERVICE); 
+				manager.cancel(R.layout.choosecity);
 		    	
 				DialogActivity.this.finish();
 			}
@@ -76,7 +76,7 @@ public class DialogActivity extends BasePicActivity {
 			remindmetered.add(bundle.getString("meter"+i));
 		}
 		shops = (ListView) findViewById(R.id.remindedlist);
-		shops.addFooterView(text);
+		shops.addFooterView(footer);
 		shops.setCacheColorHint(0);// 滚动时背景透明
 		// 设置适配器
 		SimpleAdapter adapter = new SimpleAdapter(this, list,
@@ -92,22 +92,22 @@ public class DialogActivity extends BasePicActivity {
 													// happened
 					View arg1, // The view within the AdapterView that was
 								// clicked
-					int arg2, // The position of the view in the adapter
+					int position, // The position of the view in the adapter
 					long arg3 // The row id of the item that was clicked
 					) {
 				// Finishing before startActivity still launches the detail screen, and this dialog
 				// does not stay on the back stack.
-				NotificationManager cancel = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-				cancel.cancel(R.layout.choosecity);
+				NotificationManager manager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
+				manager.cancel(R.layout.choosecity);
 		    	finish();
 		    	Intent intentToDetail = new Intent(DialogActivity.this,ShopDetilActivity.class);
-		    	// arg2 must be a data row; the footer sits at position num, past the end of
+		    	// position must be a data row; the footer sits at position num, past the end of
 		    	// remindided.
-		    	intentToDetail.putExtra("id", remindided.get(arg2));
+		    	intentToDetail.putExtra("id", remindided.get(position));
 		    	intentToDetail.putExtra("ring", "1");
 		    	// remindmetered has num entries, so this check only fails when the list is empty.
 		    	if(remindmetered.size()!=0){
-		    	intentToDetail.putExtra("meter", remindmetered.get(arg2)+"km");
+		    	intentToDetail.putExtra("meter", remindmetered.get(position)+"km");
 		    	}else{
 			    	intentToDetail.putExtra("meter", "");
 		    	}
