@@ -2,6 +2,7 @@ package com.quarivio.client.bookstores;
 
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -77,7 +78,7 @@ public class DialogActivity extends BasePicActivity {
 		}
 		shops = (ListView) findViewById(R.id.remindedlist);
 		shops.addFooterView(footer);
-		shops.setCacheColorHint(0);// 滚动时背景透明
+		shops.setCacheColorHint(Color.TRANSPARENT);// 滚动时背景透明
 		// 设置适配器
 		SimpleAdapter adapter = new SimpleAdapter(this, list,
 				R.layout.dialogitem, new String[] { "name" },
