@@ -48,7 +48,7 @@ public class MainActivity extends BasePicActivity {
 	public static Vector<Double> meters = new Vector<Double>();
 	private SQLiteDatabase db;
 	private ListView shops;
-	private DisThread httpRequest;
+	private DisThread distanceThread;
 	private Double mylat;
 	private Double mylon;
 	private MainListAdapter adapter;
@@ -566,15 +566,15 @@ public class MainActivity extends BasePicActivity {
 	// 创建一个线程，定时刷新距离
 	protected void onStart() {
 		super.onStart();
-		httpRequest = new DisThread();
-		httpRequest.start();
+		distanceThread = new DisThread();
+		distanceThread.start();
 
 	}
 
 	// 离开页面时停止刷新距离的线程，onStart() 再创建一个
 	protected void onStop() {
 		super.onStop();
-		httpRequest.interrupt();
+		distanceThread.interrupt();
 	}
 
 	// 确认退出程序
@@ -745,7 +745,7 @@ public class MainActivity extends BasePicActivity {
 
 		public void run() {
 			try {
-				while (httpRequest != null) {
+				while (distanceThread != null) {
 					Thread.sleep(60000);
 
 					mylat = ShopsService.mylat;
