@@ -89,7 +89,7 @@ public class MainActivity extends BasePicActivity {
 
 		shops.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapter, View earthView,
+			public void onItemClick(AdapterView<?> adapter, View view,
 					int position, long id) {
 
 				// The list has one trailing placeholder row past the last shop, so clicks at or
