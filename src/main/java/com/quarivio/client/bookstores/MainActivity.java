@@ -147,7 +147,7 @@ public class MainActivity extends BasePicActivity {
 		});
 
 		findViewById(R.id.tomorecities).setVisibility(View.VISIBLE);
-		tomapview = (View) findViewById(R.id.logobarleftview);
+		tomapview = findViewById(R.id.logobarleftview);
 		tomapview.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -169,7 +169,7 @@ public class MainActivity extends BasePicActivity {
 				}
 			}
 		});
-		setview = (View) findViewById(R.id.logobarrightview);
+		setview = findViewById(R.id.logobarrightview);
 		setview.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -178,7 +178,7 @@ public class MainActivity extends BasePicActivity {
 				startActivity(intentToDetail);
 			}
 		});
-		setcity = (View) findViewById(R.id.logobarmiddleview);
+		setcity = findViewById(R.id.logobarmiddleview);
 		setcity.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -548,7 +548,7 @@ public class MainActivity extends BasePicActivity {
 					shop.setContent(addresses.get(i));
 					shop.setDetilclass(classes.get(i));
 					shop.setProfile_image_url("http://images.example/map/"
-							+ (String) ids.get(i) + ".png");
+							+ ids.get(i) + ".png");
 				}
 				shopspics.add(shop);
 			}
