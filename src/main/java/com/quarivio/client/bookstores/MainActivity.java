@@ -124,7 +124,7 @@ public class MainActivity extends BasePicActivity {
 			// drops images outside that range, so the two threads run concurrently on the same
 			// shopspics.
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				if (scrollState == 0) {
+				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 					new Thread() {
 						public void run() {
 							addPhotoPic(shopspics, firstItem, visbleCount);
