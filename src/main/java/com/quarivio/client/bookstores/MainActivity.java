@@ -320,7 +320,6 @@ public class MainActivity extends BasePicActivity {
 			runOnUiThread(new Runnable() {
 				public void run() {
 					layout.setVisibility(View.INVISIBLE);
-					;
 				}
 			});
 		} catch (InterruptedException e) {
