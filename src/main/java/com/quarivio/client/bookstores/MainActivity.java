@@ -216,7 +216,7 @@ public class MainActivity extends BasePicActivity {
 
 		// Startup branches on whether the service already has a position. With one, distances are
 		// shown at once and the user may be offered the detected city. Without one, the last saved
-		// city is shown and isOk() polls on a worker thread.
+		// city is shown and waitForPosition() polls on a worker thread.
 		readCityName = readCity();
 		if (ShopsService.mylat != null) {
 			mylat = ShopsService.mylat;
@@ -277,7 +277,7 @@ public class MainActivity extends BasePicActivity {
 				}
 				new Thread() {
 					public void run() {
-						isOk2();
+						offerLocatedCity();
 					};
 				}.start();
 			}
@@ -293,7 +293,7 @@ public class MainActivity extends BasePicActivity {
 					Toast.LENGTH_LONG).show();
 			new Thread() {
 				public void run() {
-					isOk();
+					waitForPosition();
 
 				};
 			}.start();
@@ -522,7 +522,7 @@ public class MainActivity extends BasePicActivity {
 
 		if (ids.size() != 0) {
 			// The bound is <= on purpose: the loop adds one extra empty ShopsPic after the last
-			// shop, so shopspics.size() is ids.size() + 1. isOk3() waits for exactly that size.
+			// shop, so shopspics.size() is ids.size() + 1. fillDistances() waits for exactly that size.
 			for (int i = 0; i <= ids.size(); i++) {
 				ShopsPic shop = new ShopsPic();
 				if (i < ids.size()) {
@@ -782,19 +782,19 @@ public class MainActivity extends BasePicActivity {
 	 * trying at 12 s until gpsRetries reaches 50. Each retry is a recursive call on the same
 	 * worker thread.
 	 */
-	public void isOk() {
+	public void waitForPosition() {
 		if (ShopsService.hasnet) {
 			if (ShopsService.mylat != null) {
 				// 先获得经纬度，再获得城市
 				mylat = ShopsService.mylat;
 				mylon = ShopsService.mylon;
-				isOk3();
-				isOk2();
+				fillDistances();
+				offerLocatedCity();
 			} else if (gpsRetries < 5) {
 				gpsRetries++;
 				try {
 					Thread.sleep(6000);
-					isOk();
+					waitForPosition();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -818,7 +818,7 @@ public class MainActivity extends BasePicActivity {
 				if (gpsRetries < 50) {
 					try {
 						Thread.sleep(12000);
-						isOk();
+						waitForPosition();
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -828,7 +828,7 @@ public class MainActivity extends BasePicActivity {
 			netRetries++;
 			try {
 				Thread.sleep(6000);
-				isOk();
+				waitForPosition();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -845,7 +845,7 @@ public class MainActivity extends BasePicActivity {
 	}
 
 	// 控制城市的切换
-	public void isOk2() {
+	public void offerLocatedCity() {
 		// Waits, 10 s at a time, until the service reports a detected city. It offers to switch
 		// only when that city differs from the current one and is in the list of cities.
 		if (ShopsService.city0 != null && !"".equals(ShopsService.city0)) {
@@ -902,7 +902,7 @@ public class MainActivity extends BasePicActivity {
 		} else {
 			try {
 				Thread.sleep(10000);
-				isOk2();
+				offerLocatedCity();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -913,7 +913,7 @@ public class MainActivity extends BasePicActivity {
 	 * Waits until setList() has built all rows (shops plus the trailing blank, none for a city
 	 * without shops), then fills distances on the UI thread.
 	 */
-	public void isOk3() {
+	public void fillDistances() {
 		if (shopspics.size() == ids.size() + 1 || ids.size() == 0) {
 			runOnUiThread(new Runnable() {
 				public void run() {
@@ -937,7 +937,7 @@ public class MainActivity extends BasePicActivity {
 
 			try {
 				Thread.sleep(10000);
-				isOk3();
+				fillDistances();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
