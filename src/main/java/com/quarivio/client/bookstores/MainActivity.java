@@ -358,23 +358,23 @@ public class MainActivity extends BasePicActivity {
 				int index = cursor.getColumnIndex("id");
 				String valueId = cursor.getString(index);
 				index = cursor.getColumnIndex("location");
-				String valueLat = cursor.getString(index);
+				String valueLocation = cursor.getString(index);
 				Double valuelat = null;
 				Double valuelon = null;
 				// The location is stored as "lat,lon" with either an ASCII comma or a full-width
 				// comma. With neither, indexOf returns -1 and substring throws.
-				if (valueLat.indexOf(",") >= 0) {
-					valuelat = Double.parseDouble(valueLat.substring(0,
-							valueLat.indexOf(",")).trim());
+				if (valueLocation.indexOf(",") >= 0) {
+					valuelat = Double.parseDouble(valueLocation.substring(0,
+							valueLocation.indexOf(",")).trim());
 					valuelon = Double
-							.parseDouble(valueLat.substring(valueLat
-									.indexOf(",") + 1, valueLat.length())
+							.parseDouble(valueLocation.substring(valueLocation
+									.indexOf(",") + 1, valueLocation.length())
 									.trim());
 				} else {
-					valuelat = Double.parseDouble(valueLat.substring(0,
-							valueLat.indexOf("，")).trim());
-					valuelon = Double.parseDouble(valueLat.substring(valueLat
-							.indexOf("，") + 1, valueLat.length()).trim());
+					valuelat = Double.parseDouble(valueLocation.substring(0,
+							valueLocation.indexOf("，")).trim());
+					valuelon = Double.parseDouble(valueLocation.substring(valueLocation
+							.indexOf("，") + 1, valueLocation.length()).trim());
 				}
 
 				index = cursor.getColumnIndex("name");
