@@ -310,8 +310,8 @@ public class BasePicActivity extends Activity {
 		super.onStop();
 		// The leave time is recorded only when the whole app has gone to the background. Switching
 		// between the app's own activities leaves time1 untouched.
-		boolean boo = isAppOnForeground();
-		if (!boo) {
+		boolean foreground = isAppOnForeground();
+		if (!foreground) {
 			time1 = getTime0();
 		}
 	}
