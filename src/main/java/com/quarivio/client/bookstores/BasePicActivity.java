@@ -571,8 +571,8 @@ public class BasePicActivity extends Activity {
 		File kaikaiPath;
 		File kaiCachePath;
 		File kaiCachePath0;
-		File Path;
-		File f2 = null;
+		File cacheDir;
+		File cacheFile = null;
 		try {
 			java.net.URL urlOb = new URL(url);
 
@@ -611,8 +611,8 @@ public class BasePicActivity extends Activity {
 
 			kaikaiPath = new File(Environment.getExternalStorageDirectory()
 					+ "/bookstores");
-			// Both branches end with bookstores/cache existing when mkdir succeeds. The check at
-			// 588 repeats that as a final guard.
+			// Both branches end with bookstores/cache existing when mkdir succeeds. The check on
+			// cacheDir below repeats that as a final guard.
 			if (!kaikaiPath.exists()) {
 				kaikaiPath.mkdir();
 				kaiCachePath = new File(Environment.getExternalStorageDirectory()
@@ -634,28 +634,28 @@ public class BasePicActivity extends Activity {
 					kaiCachePath.mkdir();
 				}
 			}
-			Path = new File(Environment.getExternalStorageDirectory()
+			cacheDir = new File(Environment.getExternalStorageDirectory()
 					+ "/bookstores/cache/");
-			if (!Path.exists()) {
-				Path.mkdir();
+			if (!cacheDir.exists()) {
+				cacheDir.mkdir();
 			}
-			f2 = new File(Environment.getExternalStorageDirectory()
+			cacheFile = new File(Environment.getExternalStorageDirectory()
 					+ "/bookstores/cache/" + cacheName + "k");
 			// The response is streamed straight into the cache file in 1 KB chunks. A stream that
 			// fails midway has its partial file deleted below.
-			fileOS = new FileOutputStream(f2);
+			fileOS = new FileOutputStream(cacheFile);
 			b = new byte[1024];
 			while ((length = photoIs.read(b)) != -1) {
 				fileOS.write(b, 0, length);
 			}
-			return f2;
+			return cacheFile;
 		} catch (FactoryConfigurationError e) {
 
 		} catch (MalformedURLException e) {
 
 		} catch (IOException e) {
-			if (f2 != null)
-				f2.delete();
+			if (cacheFile != null)
+				cacheFile.delete();
 		} finally {
 			try {
 				if (fileOS != null)
