@@ -523,19 +523,19 @@ public class BasePicActivity extends Activity {
 	}
 
 	public Bitmap writePicture(String url) {
-		Bitmap localFile;
+		Bitmap bitmap;
 		if (url != null && !"".equals(url)) {
 			String source = url;
 			// The cache key is the whole URL. readPicture and movePicToDisplay2 derive the same key,
 			// URL-encode it and add the suffix "k", so all three must change together.
 			String key = source;
-			localFile = null;
+			bitmap = null;
 			File localCacheFile;
 			if (url != null && url.length() > 5 && url.startsWith("http://")) {
 				localCacheFile = readPicFromNetwork(url, key);
 				if (localCacheFile != null) {
 					try {
-						localFile = BitmapFactory.decodeFile(localCacheFile
+						bitmap = BitmapFactory.decodeFile(localCacheFile
 								.getAbsolutePath());
 					} catch (OutOfMemoryError e) {
 						// 内存不足时返回 null
@@ -543,9 +543,9 @@ public class BasePicActivity extends Activity {
 				}
 			}
 		} else {
-			localFile = null;
+			bitmap = null;
 		}
-		return localFile;
+		return bitmap;
 	}
 
 	/**
