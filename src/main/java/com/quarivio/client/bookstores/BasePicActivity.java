@@ -990,9 +990,9 @@ public class BasePicActivity extends Activity {
 			if (!kaikaiPath.exists()) {
 				kaikaiPath.mkdir();
 			}
-			File f2 = new File(Environment.getExternalStorageDirectory()
+			File bufferFile = new File(Environment.getExternalStorageDirectory()
 					+ "/bookstores/buffer.jpg");
-			fileOS = new FileOutputStream(f2);
+			fileOS = new FileOutputStream(bufferFile);
 			fileOS.write(tempPic);
 		} catch (IOException e) {
 			return false;
@@ -1046,9 +1046,9 @@ public class BasePicActivity extends Activity {
 				if (!kaikaiPath.exists()) {
 					kaikaiPath.mkdir();
 				}
-				File f2 = new File(Environment.getExternalStorageDirectory()
+				File bufferFile = new File(Environment.getExternalStorageDirectory()
 						+ "/bookstores/buffer.jpg");
-				fileOS = new FileOutputStream(f2);
+				fileOS = new FileOutputStream(bufferFile);
 				fileOS.write(tempPic);
 			} catch (IOException e) {
 				return false;
