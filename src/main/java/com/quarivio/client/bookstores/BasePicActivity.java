@@ -821,13 +821,13 @@ public class BasePicActivity extends Activity {
 		end = end <= all ? end : all;
 		for (int i = begin; i < end; i++) {
 			if (i < statusneedAdd.size()) {
-				ShopsPic userConcise;
-				userConcise = (ShopsPic) statusneedAdd.get(i);
+				ShopsPic shop;
+				shop = (ShopsPic) statusneedAdd.get(i);
 
-				if ((userConcise.getProfile_image()) == null) {
-					imageUrl = (userConcise.getProfile_image_url());
+				if ((shop.getProfile_image()) == null) {
+					imageUrl = (shop.getProfile_image_url());
 					if (imageUrl != null) {
-						userConcise.setProfile_image(getPicture(imageUrl,
+						shop.setProfile_image(getPicture(imageUrl,
 								PICTRUE_TYPE_ICON));
 					}
 				}
@@ -934,7 +934,7 @@ public class BasePicActivity extends Activity {
 	@SuppressWarnings("unchecked")
 	public void removePhotoPic(Vector<? extends ShopsPic> statusneedRemove,
 			int first, int count) {
-		ShopsPic userConcise;
+		ShopsPic shop;
 		int all = statusneedRemove.size();
 		int removeup;
 		int end;
@@ -945,10 +945,10 @@ public class BasePicActivity extends Activity {
 			for (int i = 0; i < removeup; i++) {
 				if (i < statusneedRemove.size()) {
 
-					userConcise = statusneedRemove.get(i);
+					shop = statusneedRemove.get(i);
 
-					if ((userConcise.getProfile_image()) != null) {
-						userConcise.setProfile_image(null);
+					if ((shop.getProfile_image()) != null) {
+						shop.setProfile_image(null);
 					}
 
 				}
@@ -959,10 +959,10 @@ public class BasePicActivity extends Activity {
 		if (all > end) {
 			for (int i = end; i < all; i++) {
 				if (i < statusneedRemove.size()) {
-					userConcise = statusneedRemove.get(i);
+					shop = statusneedRemove.get(i);
 
-					if ((userConcise.getProfile_image()) != null) {
-						userConcise.setProfile_image(null);
+					if ((shop.getProfile_image()) != null) {
+						shop.setProfile_image(null);
 					}
 				}
 
