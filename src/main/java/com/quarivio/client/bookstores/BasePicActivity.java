@@ -525,14 +525,12 @@ public class BasePicActivity extends Activity {
 	public Bitmap writePicture(String url) {
 		Bitmap bitmap;
 		if (url != null && !"".equals(url)) {
-			String source = url;
 			// The cache key is the whole URL. readPicture and movePicToDisplay2 derive the same key,
 			// URL-encode it and add the suffix "k", so all three must change together.
-			String key = source;
 			bitmap = null;
 			File localCacheFile;
 			if (url != null && url.length() > 5 && url.startsWith("http://")) {
-				localCacheFile = readPicFromNetwork(url, key);
+				localCacheFile = readPicFromNetwork(url, url);
 				if (localCacheFile != null) {
 					try {
 						bitmap = BitmapFactory.decodeFile(localCacheFile
@@ -721,10 +719,8 @@ public class BasePicActivity extends Activity {
 	private Bitmap readPicture(String url) {
 		Bitmap bitmap = null;
 		if (url != null && !"".equals(url)) {
-			String source = url;
-			String key = source;
 			try {
-				key = URLEncoder.encode(key, "UTF-8");
+				String key = URLEncoder.encode(url, "UTF-8");
 
 				// decodeFile returns null when the cached file does not exist, which getPicture
 				// reads as a cache miss.
@@ -1016,18 +1012,15 @@ public class BasePicActivity extends Activity {
 		BufferedInputStream in;
 		ByteArrayOutputStream out;
 		int size;
-		String key;
 		byte[] temp;
 		byte[] tempPic;
 		String encodedKey;
 		if (needUrl != null) {
-			String source = needUrl;
 			try {
 				// This uses the cache key from writePicture, but reads from the subdirectory named
 				// by from. An empty from resolves to cache//, which the file system treats as
 				// cache/.
-				key = source;
-				encodedKey = URLEncoder.encode(key, "UTF-8");
+				encodedKey = URLEncoder.encode(needUrl, "UTF-8");
 				in = new BufferedInputStream(new FileInputStream(
 						Environment.getExternalStorageDirectory()
 						+ "/bookstores/cache/" + from + "/"
