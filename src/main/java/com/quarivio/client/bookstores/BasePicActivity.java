@@ -769,7 +769,7 @@ public class BasePicActivity extends Activity {
 				// are never loaded or released.
 				if (statusConcise.getId() == null)
 					continue;
-				userConcise = (UserConcise) statusConcise.getUser_concise();
+				userConcise = statusConcise.getUser_concise();
 
 				if (userConcise.getProfile_image() == null) {
 					imageUrl = userConcise.getProfile_image_url();
@@ -818,7 +818,7 @@ public class BasePicActivity extends Activity {
 		for (int i = begin; i < end; i++) {
 			if (i < statusneedAdd.size()) {
 				ShopsPic shop;
-				shop = (ShopsPic) statusneedAdd.get(i);
+				shop = statusneedAdd.get(i);
 
 				if ((shop.getProfile_image()) == null) {
 					imageUrl = (shop.getProfile_image_url());
