@@ -820,8 +820,8 @@ public class BasePicActivity extends Activity {
 				ShopsPic shop;
 				shop = statusneedAdd.get(i);
 
-				if ((shop.getProfile_image()) == null) {
-					imageUrl = (shop.getProfile_image_url());
+				if (shop.getProfile_image() == null) {
+					imageUrl = shop.getProfile_image_url();
 					if (imageUrl != null) {
 						shop.setProfile_image(getPicture(imageUrl,
 								PICTRUE_TYPE_ICON));
@@ -860,7 +860,7 @@ public class BasePicActivity extends Activity {
 				if (i < statusneedRemove.size()) {
 
 					statusConcise = statusneedRemove.get(i);
-					if ((statusConcise.getId()) == null)
+					if (statusConcise.getId() == null)
 						continue;
 
 					userConcise = statusConcise.getUser_concise();
@@ -890,7 +890,7 @@ public class BasePicActivity extends Activity {
 			for (int i = end; i < all; i++) {
 				if (i < statusneedRemove.size()) {
 					statusConcise = statusneedRemove.get(i);
-					if ((statusConcise.getId()) == null)
+					if (statusConcise.getId() == null)
 						continue;
 
 					userConcise = statusConcise.getUser_concise();
@@ -943,7 +943,7 @@ public class BasePicActivity extends Activity {
 
 					shop = statusneedRemove.get(i);
 
-					if ((shop.getProfile_image()) != null) {
+					if (shop.getProfile_image() != null) {
 						shop.setProfile_image(null);
 					}
 
@@ -957,7 +957,7 @@ public class BasePicActivity extends Activity {
 				if (i < statusneedRemove.size()) {
 					shop = statusneedRemove.get(i);
 
-					if ((shop.getProfile_image()) != null) {
+					if (shop.getProfile_image() != null) {
 						shop.setProfile_image(null);
 					}
 				}
