@@ -733,7 +733,7 @@ public class BasePicActivity extends Activity {
 			} catch (IOException e) {
 
 			} catch (OutOfMemoryError e) {
-                if(e instanceof OutOfMemoryError) bitmap=null;
+                bitmap=null;
 			}
 		}
 		return bitmap;
