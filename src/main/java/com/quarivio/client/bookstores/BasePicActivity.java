@@ -310,8 +310,8 @@ public class BasePicActivity extends Activity {
 		super.onStop();
 		// The leave time is recorded only when the whole app has gone to the background. Switching
 		// between the app's own activities leaves time1 untouched.
-		boolean boo = isAppOnForeground();
-		if (!boo) {
+		boolean foreground = isAppOnForeground();
+		if (!foreground) {
 			time1 = getTime0();
 		}
 	}
@@ -523,19 +523,17 @@ public class BasePicActivity extends Activity {
 	}
 
 	public Bitmap writePicture(String url) {
-		Bitmap localFile;
+		Bitmap bitmap;
 		if (url != null && !"".equals(url)) {
-			String source = url;
 			// The cache key is the whole URL. readPicture and movePicToDisplay2 derive the same key,
 			// URL-encode it and add the suffix "k", so all three must change together.
-			String key = source;
-			localFile = null;
+			bitmap = null;
 			File localCacheFile;
 			if (url != null && url.length() > 5 && url.startsWith("http://")) {
-				localCacheFile = readPicFromNetwork(url, key);
+				localCacheFile = readPicFromNetwork(url, url);
 				if (localCacheFile != null) {
 					try {
-						localFile = BitmapFactory.decodeFile(localCacheFile
+						bitmap = BitmapFactory.decodeFile(localCacheFile
 								.getAbsolutePath());
 					} catch (OutOfMemoryError e) {
 						// 内存不足时返回 null
@@ -543,9 +541,9 @@ public class BasePicActivity extends Activity {
 				}
 			}
 		} else {
-			localFile = null;
+			bitmap = null;
 		}
-		return localFile;
+		return bitmap;
 	}
 
 	/**
@@ -571,8 +569,8 @@ public class BasePicActivity extends Activity {
 		File kaikaiPath;
 		File kaiCachePath;
 		File kaiCachePath0;
-		File Path;
-		File f2 = null;
+		File cacheDir;
+		File cacheFile = null;
 		try {
 			java.net.URL urlOb = new URL(url);
 
@@ -611,8 +609,8 @@ public class BasePicActivity extends Activity {
 
 			kaikaiPath = new File(Environment.getExternalStorageDirectory()
 					+ "/bookstores");
-			// Both branches end with bookstores/cache existing when mkdir succeeds. The check at
-			// 588 repeats that as a final guard.
+			// Both branches end with bookstores/cache existing when mkdir succeeds. The check on
+			// cacheDir below repeats that as a final guard.
 			if (!kaikaiPath.exists()) {
 				kaikaiPath.mkdir();
 				kaiCachePath = new File(Environment.getExternalStorageDirectory()
@@ -634,28 +632,28 @@ public class BasePicActivity extends Activity {
 					kaiCachePath.mkdir();
 				}
 			}
-			Path = new File(Environment.getExternalStorageDirectory()
+			cacheDir = new File(Environment.getExternalStorageDirectory()
 					+ "/bookstores/cache/");
-			if (!Path.exists()) {
-				Path.mkdir();
+			if (!cacheDir.exists()) {
+				cacheDir.mkdir();
 			}
-			f2 = new File(Environment.getExternalStorageDirectory()
+			cacheFile = new File(Environment.getExternalStorageDirectory()
 					+ "/bookstores/cache/" + cacheName + "k");
 			// The response is streamed straight into the cache file in 1 KB chunks. A stream that
 			// fails midway has its partial file deleted below.
-			fileOS = new FileOutputStream(f2);
+			fileOS = new FileOutputStream(cacheFile);
 			b = new byte[1024];
 			while ((length = photoIs.read(b)) != -1) {
 				fileOS.write(b, 0, length);
 			}
-			return f2;
+			return cacheFile;
 		} catch (FactoryConfigurationError e) {
 
 		} catch (MalformedURLException e) {
 
 		} catch (IOException e) {
-			if (f2 != null)
-				f2.delete();
+			if (cacheFile != null)
+				cacheFile.delete();
 		} finally {
 			try {
 				if (fileOS != null)
@@ -721,10 +719,8 @@ public class BasePicActivity extends Activity {
 	private Bitmap readPicture(String url) {
 		Bitmap bitmap = null;
 		if (url != null && !"".equals(url)) {
-			String source = url;
-			String key = source;
 			try {
-				key = URLEncoder.encode(key, "UTF-8");
+				String key = URLEncoder.encode(url, "UTF-8");
 
 				// decodeFile returns null when the cached file does not exist, which getPicture
 				// reads as a cache miss.
@@ -737,7 +733,7 @@ public class BasePicActivity extends Activity {
 			} catch (IOException e) {
 
 			} catch (OutOfMemoryError e) {
-                if(e instanceof OutOfMemoryError) bitmap=null;
+                bitmap=null;
 			}
 		}
 		return bitmap;
@@ -773,7 +769,7 @@ public class BasePicActivity extends Activity {
 				// are never loaded or released.
 				if (statusConcise.getId() == null)
 					continue;
-				userConcise = (UserConcise) statusConcise.getUser_concise();
+				userConcise = statusConcise.getUser_concise();
 
 				if (userConcise.getProfile_image() == null) {
 					imageUrl = userConcise.getProfile_image_url();
@@ -821,13 +817,13 @@ public class BasePicActivity extends Activity {
 		end = end <= all ? end : all;
 		for (int i = begin; i < end; i++) {
 			if (i < statusneedAdd.size()) {
-				ShopsPic userConcise;
-				userConcise = (ShopsPic) statusneedAdd.get(i);
+				ShopsPic shop;
+				shop = statusneedAdd.get(i);
 
-				if ((userConcise.getProfile_image()) == null) {
-					imageUrl = (userConcise.getProfile_image_url());
+				if (shop.getProfile_image() == null) {
+					imageUrl = shop.getProfile_image_url();
 					if (imageUrl != null) {
-						userConcise.setProfile_image(getPicture(imageUrl,
+						shop.setProfile_image(getPicture(imageUrl,
 								PICTRUE_TYPE_ICON));
 					}
 				}
@@ -864,7 +860,7 @@ public class BasePicActivity extends Activity {
 				if (i < statusneedRemove.size()) {
 
 					statusConcise = statusneedRemove.get(i);
-					if ((statusConcise.getId()) == null)
+					if (statusConcise.getId() == null)
 						continue;
 
 					userConcise = statusConcise.getUser_concise();
@@ -894,7 +890,7 @@ public class BasePicActivity extends Activity {
 			for (int i = end; i < all; i++) {
 				if (i < statusneedRemove.size()) {
 					statusConcise = statusneedRemove.get(i);
-					if ((statusConcise.getId()) == null)
+					if (statusConcise.getId() == null)
 						continue;
 
 					userConcise = statusConcise.getUser_concise();
@@ -934,7 +930,7 @@ public class BasePicActivity extends Activity {
 	@SuppressWarnings("unchecked")
 	public void removePhotoPic(Vector<? extends ShopsPic> statusneedRemove,
 			int first, int count) {
-		ShopsPic userConcise;
+		ShopsPic shop;
 		int all = statusneedRemove.size();
 		int removeup;
 		int end;
@@ -945,10 +941,10 @@ public class BasePicActivity extends Activity {
 			for (int i = 0; i < removeup; i++) {
 				if (i < statusneedRemove.size()) {
 
-					userConcise = statusneedRemove.get(i);
+					shop = statusneedRemove.get(i);
 
-					if ((userConcise.getProfile_image()) != null) {
-						userConcise.setProfile_image(null);
+					if (shop.getProfile_image() != null) {
+						shop.setProfile_image(null);
 					}
 
 				}
@@ -959,10 +955,10 @@ public class BasePicActivity extends Activity {
 		if (all > end) {
 			for (int i = end; i < all; i++) {
 				if (i < statusneedRemove.size()) {
-					userConcise = statusneedRemove.get(i);
+					shop = statusneedRemove.get(i);
 
-					if ((userConcise.getProfile_image()) != null) {
-						userConcise.setProfile_image(null);
+					if (shop.getProfile_image() != null) {
+						shop.setProfile_image(null);
 					}
 				}
 
@@ -990,9 +986,9 @@ public class BasePicActivity extends Activity {
 			if (!kaikaiPath.exists()) {
 				kaikaiPath.mkdir();
 			}
-			File f2 = new File(Environment.getExternalStorageDirectory()
+			File bufferFile = new File(Environment.getExternalStorageDirectory()
 					+ "/bookstores/buffer.jpg");
-			fileOS = new FileOutputStream(f2);
+			fileOS = new FileOutputStream(bufferFile);
 			fileOS.write(tempPic);
 		} catch (IOException e) {
 			return false;
@@ -1016,18 +1012,15 @@ public class BasePicActivity extends Activity {
 		BufferedInputStream in;
 		ByteArrayOutputStream out;
 		int size;
-		String key;
 		byte[] temp;
 		byte[] tempPic;
 		String encodedKey;
 		if (needUrl != null) {
-			String source = needUrl;
 			try {
 				// This uses the cache key from writePicture, but reads from the subdirectory named
 				// by from. An empty from resolves to cache//, which the file system treats as
 				// cache/.
-				key = source;
-				encodedKey = URLEncoder.encode(key, "UTF-8");
+				encodedKey = URLEncoder.encode(needUrl, "UTF-8");
 				in = new BufferedInputStream(new FileInputStream(
 						Environment.getExternalStorageDirectory()
 						+ "/bookstores/cache/" + from + "/"
@@ -1046,9 +1039,9 @@ public class BasePicActivity extends Activity {
 				if (!kaikaiPath.exists()) {
 					kaikaiPath.mkdir();
 				}
-				File f2 = new File(Environment.getExternalStorageDirectory()
+				File bufferFile = new File(Environment.getExternalStorageDirectory()
 						+ "/bookstores/buffer.jpg");
-				fileOS = new FileOutputStream(f2);
+				fileOS = new FileOutputStream(bufferFile);
 				fileOS.write(tempPic);
 			} catch (IOException e) {
 				return false;

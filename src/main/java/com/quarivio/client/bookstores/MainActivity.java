@@ -48,7 +48,7 @@ public class MainActivity extends BasePicActivity {
 	public static Vector<Double> meters = new Vector<Double>();
 	private SQLiteDatabase db;
 	private ListView shops;
-	private DisThread httpRequest;
+	private DisThread distanceThread;
 	private Double mylat;
 	private Double mylon;
 	private MainListAdapter adapter;
@@ -89,7 +89,7 @@ public class MainActivity extends BasePicActivity {
 
 		shops.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapter, View earthView,
+			public void onItemClick(AdapterView<?> adapter, View view,
 					int position, long id) {
 
 				// The list has one trailing placeholder row past the last shop, so clicks at or
@@ -124,7 +124,7 @@ public class MainActivity extends BasePicActivity {
 			// drops images outside that range, so the two threads run concurrently on the same
 			// shopspics.
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				if (scrollState == 0) {
+				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 					new Thread() {
 						public void run() {
 							addPhotoPic(shopspics, firstItem, visbleCount);
@@ -147,7 +147,7 @@ public class MainActivity extends BasePicActivity {
 		});
 
 		findViewById(R.id.tomorecities).setVisibility(View.VISIBLE);
-		tomapview = (View) findViewById(R.id.logobarleftview);
+		tomapview = findViewById(R.id.logobarleftview);
 		tomapview.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -169,7 +169,7 @@ public class MainActivity extends BasePicActivity {
 				}
 			}
 		});
-		setview = (View) findViewById(R.id.logobarrightview);
+		setview = findViewById(R.id.logobarrightview);
 		setview.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -178,7 +178,7 @@ public class MainActivity extends BasePicActivity {
 				startActivity(intentToDetail);
 			}
 		});
-		setcity = (View) findViewById(R.id.logobarmiddleview);
+		setcity = findViewById(R.id.logobarmiddleview);
 		setcity.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -216,7 +216,7 @@ public class MainActivity extends BasePicActivity {
 
 		// Startup branches on whether the service already has a position. With one, distances are
 		// shown at once and the user may be offered the detected city. Without one, the last saved
-		// city is shown and isOk() polls on a worker thread.
+		// city is shown and waitForPosition() polls on a worker thread.
 		readCityName = readCity();
 		if (ShopsService.mylat != null) {
 			mylat = ShopsService.mylat;
@@ -277,7 +277,7 @@ public class MainActivity extends BasePicActivity {
 				}
 				new Thread() {
 					public void run() {
-						isOk2();
+						offerLocatedCity();
 					};
 				}.start();
 			}
@@ -293,7 +293,7 @@ public class MainActivity extends BasePicActivity {
 					Toast.LENGTH_LONG).show();
 			new Thread() {
 				public void run() {
-					isOk();
+					waitForPosition();
 
 				};
 			}.start();
@@ -320,7 +320,6 @@ public class MainActivity extends BasePicActivity {
 			runOnUiThread(new Runnable() {
 				public void run() {
 					layout.setVisibility(View.INVISIBLE);
-					;
 				}
 			});
 		} catch (InterruptedException e) {
@@ -359,23 +358,23 @@ public class MainActivity extends BasePicActivity {
 				int index = cursor.getColumnIndex("id");
 				String valueId = cursor.getString(index);
 				index = cursor.getColumnIndex("location");
-				String valueLat = cursor.getString(index);
+				String valueLocation = cursor.getString(index);
 				Double valuelat = null;
 				Double valuelon = null;
 				// The location is stored as "lat,lon" with either an ASCII comma or a full-width
 				// comma. With neither, indexOf returns -1 and substring throws.
-				if (valueLat.indexOf(",") >= 0) {
-					valuelat = Double.parseDouble(valueLat.substring(0,
-							valueLat.indexOf(",")).trim());
+				if (valueLocation.indexOf(",") >= 0) {
+					valuelat = Double.parseDouble(valueLocation.substring(0,
+							valueLocation.indexOf(",")).trim());
 					valuelon = Double
-							.parseDouble(valueLat.substring(valueLat
-									.indexOf(",") + 1, valueLat.length())
+							.parseDouble(valueLocation.substring(valueLocation
+									.indexOf(",") + 1, valueLocation.length())
 									.trim());
 				} else {
-					valuelat = Double.parseDouble(valueLat.substring(0,
-							valueLat.indexOf("，")).trim());
-					valuelon = Double.parseDouble(valueLat.substring(valueLat
-							.indexOf("，") + 1, valueLat.length()).trim());
+					valuelat = Double.parseDouble(valueLocation.substring(0,
+							valueLocation.indexOf("，")).trim());
+					valuelon = Double.parseDouble(valueLocation.substring(valueLocation
+							.indexOf("，") + 1, valueLocation.length()).trim());
 				}
 
 				index = cursor.getColumnIndex("name");
@@ -523,7 +522,7 @@ public class MainActivity extends BasePicActivity {
 
 		if (ids.size() != 0) {
 			// The bound is <= on purpose: the loop adds one extra empty ShopsPic after the last
-			// shop, so shopspics.size() is ids.size() + 1. isOk3() waits for exactly that size.
+			// shop, so shopspics.size() is ids.size() + 1. fillDistances() waits for exactly that size.
 			for (int i = 0; i <= ids.size(); i++) {
 				ShopsPic shop = new ShopsPic();
 				if (i < ids.size()) {
@@ -548,7 +547,7 @@ public class MainActivity extends BasePicActivity {
 					shop.setContent(addresses.get(i));
 					shop.setDetilclass(classes.get(i));
 					shop.setProfile_image_url("http://images.example/map/"
-							+ (String) ids.get(i) + ".png");
+							+ ids.get(i) + ".png");
 				}
 				shopspics.add(shop);
 			}
@@ -566,15 +565,15 @@ public class MainActivity extends BasePicActivity {
 	// 创建一个线程，定时刷新距离
 	protected void onStart() {
 		super.onStart();
-		httpRequest = new DisThread();
-		httpRequest.start();
+		distanceThread = new DisThread();
+		distanceThread.start();
 
 	}
 
 	// 离开页面时停止刷新距离的线程，onStart() 再创建一个
 	protected void onStop() {
 		super.onStop();
-		httpRequest.interrupt();
+		distanceThread.interrupt();
 	}
 
 	// 确认退出程序
@@ -745,7 +744,7 @@ public class MainActivity extends BasePicActivity {
 
 		public void run() {
 			try {
-				while (httpRequest != null) {
+				while (distanceThread != null) {
 					Thread.sleep(60000);
 
 					mylat = ShopsService.mylat;
@@ -783,19 +782,19 @@ public class MainActivity extends BasePicActivity {
 	 * trying at 12 s until gpsRetries reaches 50. Each retry is a recursive call on the same
 	 * worker thread.
 	 */
-	public void isOk() {
+	public void waitForPosition() {
 		if (ShopsService.hasnet) {
 			if (ShopsService.mylat != null) {
 				// 先获得经纬度，再获得城市
 				mylat = ShopsService.mylat;
 				mylon = ShopsService.mylon;
-				isOk3();
-				isOk2();
+				fillDistances();
+				offerLocatedCity();
 			} else if (gpsRetries < 5) {
 				gpsRetries++;
 				try {
 					Thread.sleep(6000);
-					isOk();
+					waitForPosition();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -819,7 +818,7 @@ public class MainActivity extends BasePicActivity {
 				if (gpsRetries < 50) {
 					try {
 						Thread.sleep(12000);
-						isOk();
+						waitForPosition();
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -829,7 +828,7 @@ public class MainActivity extends BasePicActivity {
 			netRetries++;
 			try {
 				Thread.sleep(6000);
-				isOk();
+				waitForPosition();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -846,7 +845,7 @@ public class MainActivity extends BasePicActivity {
 	}
 
 	// 控制城市的切换
-	public void isOk2() {
+	public void offerLocatedCity() {
 		// Waits, 10 s at a time, until the service reports a detected city. It offers to switch
 		// only when that city differs from the current one and is in the list of cities.
 		if (ShopsService.city0 != null && !"".equals(ShopsService.city0)) {
@@ -903,7 +902,7 @@ public class MainActivity extends BasePicActivity {
 		} else {
 			try {
 				Thread.sleep(10000);
-				isOk2();
+				offerLocatedCity();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -914,7 +913,7 @@ public class MainActivity extends BasePicActivity {
 	 * Waits until setList() has built all rows (shops plus the trailing blank, none for a city
 	 * without shops), then fills distances on the UI thread.
 	 */
-	public void isOk3() {
+	public void fillDistances() {
 		if (shopspics.size() == ids.size() + 1 || ids.size() == 0) {
 			runOnUiThread(new Runnable() {
 				public void run() {
@@ -938,7 +937,7 @@ public class MainActivity extends BasePicActivity {
 
 			try {
 				Thread.sleep(10000);
-				isOk3();
+				fillDistances();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
