@@ -198,7 +198,7 @@ public class Network {
 		}
 		if (defaultHttpClient == null) {
 			httpInit();
-			conManager = (ConnectivityManager) cxt.getSystemService("connectivity");
+			conManager = (ConnectivityManager) cxt.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 		}
 		return network;
