@@ -44,6 +44,7 @@ import org.apache.http.HttpHost;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpRequestInterceptor;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.NoHttpResponseException;
 import org.apache.http.auth.AuthState;
@@ -223,7 +224,7 @@ public class Network {
 
 			HttpResponse httpResponse = defaultHttpClient.execute(httpRequest);
 			int code = httpResponse.getStatusLine().getStatusCode();
-			if (code != 200) {
+			if (code != HttpStatus.SC_OK) {
 				ProtocolError error = new ProtocolError();
 				error.setRequest(strUrl);
 				error.setErrorCode("error.server.response");
@@ -337,7 +338,7 @@ public class Network {
 		try {
 			HttpResponse httpResponse = defaultHttpClient.execute(localHeader);
 			int code = httpResponse.getStatusLine().getStatusCode();
-			if (code != 200) {
+			if (code != HttpStatus.SC_OK) {
 				ProtocolError error = new ProtocolError();
 				error.setRequest(strUrl);
 				error.setErrorCode("error.server.response");
@@ -432,7 +433,7 @@ public class Network {
 
 			HttpResponse httpResponse = defaultHttpClient.execute(httpPost);
 			int code = httpResponse.getStatusLine().getStatusCode();
-			if (code != 200) {
+			if (code != HttpStatus.SC_OK) {
 				ProtocolError error = new ProtocolError();
 				error.setRequest(strUrl);
 				error.setErrorCode("error.server.response");
@@ -558,7 +559,7 @@ public class Network {
 		try {
 			HttpResponse httpResponse = defaultHttpClient.execute(localHeader);
 			int code = httpResponse.getStatusLine().getStatusCode();
-			if (code != 200) {
+			if (code != HttpStatus.SC_OK) {
 				ProtocolError error = new ProtocolError();
 				error.setRequest(strUrl);
 				error.setErrorCode("error.server.response");
@@ -814,7 +815,7 @@ public class Network {
 			int code = httpResponse.getStatusLine().getStatusCode();
 			HttpEntity entity = httpResponse.getEntity();
 
-			if (null != entity && code == 200) {
+			if (null != entity && code == HttpStatus.SC_OK) {
 				InputStream retSrc = null;
 
 				if (httpResponse.getEntity().getContentEncoding() != null
@@ -1077,7 +1078,7 @@ public class Network {
 			HttpResponse httpResponse = defaultHttpClient.execute(httpRequest);
 
 			int code = httpResponse.getStatusLine().getStatusCode();
-			if (code != 200) {
+			if (code != HttpStatus.SC_OK) {
 				ProtocolError error = new ProtocolError();
 				error.setRequest(strUrl);
 				error.setErrorCode("error.server.response");
