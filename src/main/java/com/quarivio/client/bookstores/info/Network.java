@@ -58,6 +58,7 @@ import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.params.ConnManagerPNames;
 import org.apache.http.conn.params.ConnManagerParams;
 import org.apache.http.conn.params.ConnPerRouteBean;
+import org.apache.http.conn.params.ConnRoutePNames;
 import org.apache.http.conn.routing.HttpRoute;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
@@ -1189,7 +1190,7 @@ public class Network {
 			}
 			if ("WIFI".equalsIgnoreCase(info.getTypeName())) {
 				if (defaultHttpClient.getParams() != null && HOST_IP != null) {
-					defaultHttpClient.getParams().removeParameter("http.route.default-proxy");
+					defaultHttpClient.getParams().removeParameter(ConnRoutePNames.DEFAULT_PROXY);
 				}
 
 				ctWAPProxy = null;
@@ -1210,7 +1211,7 @@ public class Network {
 							ctWAPProxy = new HttpHost(CMWAP_GATEWAY, CMWAP_GATEWAY_PORT);
 
 							if (defaultHttpClient.getParams() != null && HOST_IP != null) {
-								defaultHttpClient.getParams().setParameter("http.route.default-proxy", ctWAPProxy);
+								defaultHttpClient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, ctWAPProxy);
 
 							}
 
@@ -1241,7 +1242,7 @@ public class Network {
 						ctWAPProxy = new HttpHost(CMWAP_GATEWAY, CMWAP_GATEWAY_PORT);
 
 						if (defaultHttpClient.getParams() != null && HOST_IP != null) {
-							defaultHttpClient.getParams().setParameter("http.route.default-proxy", ctWAPProxy);
+							defaultHttpClient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, ctWAPProxy);
 
 						}
 
