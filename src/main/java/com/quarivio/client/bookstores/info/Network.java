@@ -494,7 +494,7 @@ public class Network {
 						}
 						handler.setError(error);
 						httpPost.abort();
-						return (byte[]) con;
+						return con;
 					}
 				}
 			}
@@ -541,7 +541,7 @@ public class Network {
 			con = null;
 		}
 
-		return (byte[]) con;
+		return con;
 	}
 
 	public void httpGetUpdate(String strUrl, Base handler) {
@@ -928,7 +928,7 @@ public class Network {
 
 			Iterator<Entry<String, String>> iter = params.entrySet().iterator();
 			while (iter.hasNext()) {
-				Entry<String, String> entry = (Entry<String, String>) iter.next();
+				Entry<String, String> entry = iter.next();
 				builder.append("--");
 
 				builder.append(BOUNDARY);
