@@ -208,8 +208,8 @@ public class Network {
 
 	public void register(String strUrl, ArrayList<NameValuePair> item, Base handler) {
 		if (wapIf0()) {
-			String tempStrOne = strUrl.substring(strUrl.indexOf("/", 8));
-			strUrl = "http://" + CMWAP_GATEWAY + tempStrOne;
+			String path = strUrl.substring(strUrl.indexOf("/", 8));
+			strUrl = "http://" + CMWAP_GATEWAY + path;
 		}
 		HttpPost httpRequest = new HttpPost(strUrl);
 		if (wapIf0()) {
@@ -325,8 +325,8 @@ public class Network {
 	public InputStream httpGetUpdate(String strUrl) {
 		InputStream retSrc = null;
 		if (wapIf0()) {
-			String str = strUrl.substring(strUrl.indexOf("/", 8));
-			strUrl = "http://" + CMWAP_GATEWAY + str;
+			String path = strUrl.substring(strUrl.indexOf("/", 8));
+			strUrl = "http://" + CMWAP_GATEWAY + path;
 		}
 		HttpGet localHeader = new HttpGet(strUrl);
 		Locale lc = Locale.getDefault();
@@ -417,8 +417,8 @@ public class Network {
 
 		byte[] con = null;
 		if (wapIf0()) {
-			String tempStrOne = strUrl.substring(strUrl.indexOf("/", 8));
-			strUrl = "http://" + CMWAP_GATEWAY + tempStrOne;
+			String path = strUrl.substring(strUrl.indexOf("/", 8));
+			strUrl = "http://" + CMWAP_GATEWAY + path;
 		}
 		HttpPost httpPost = new HttpPost(strUrl);
 		httpPost.setHeader("X-Kai-Client", kai_head);
@@ -546,8 +546,8 @@ public class Network {
 
 	public void httpGetUpdate(String strUrl, Base handler) {
 		if (wapIf0()) {
-			String str = strUrl.substring(strUrl.indexOf("/", 8));
-			strUrl = "http://" + CMWAP_GATEWAY + str;
+			String path = strUrl.substring(strUrl.indexOf("/", 8));
+			strUrl = "http://" + CMWAP_GATEWAY + path;
 		}
 		HttpGet localHeader = new HttpGet(strUrl);
 		Locale lc = Locale.getDefault();
@@ -708,8 +708,8 @@ public class Network {
 			}
 
 			if (wapIf0()) {
-				String tempStrOne = strUrl.substring(strUrl.indexOf("/", 8));
-				strUrl = "http://" + CMWAP_GATEWAY + tempStrOne;
+				String path = strUrl.substring(strUrl.indexOf("/", 8));
+				strUrl = "http://" + CMWAP_GATEWAY + path;
 			}
 			try {
 
@@ -789,8 +789,8 @@ public class Network {
 		String justUrlString = imgUrl;
 
 		if (wapIf0()) {
-			String tempStrOne = imgUrl.substring(imgUrl.indexOf("/", 8));
-			imgUrl = "http://" + CMWAP_GATEWAY + tempStrOne;
+			String path = imgUrl.substring(imgUrl.indexOf("/", 8));
+			imgUrl = "http://" + CMWAP_GATEWAY + path;
 		}
 		try {
 			HttpGet localHeader = new HttpGet(imgUrl);
@@ -919,8 +919,8 @@ public class Network {
 			}
 
 			if (wapIf0()) {
-				String tempStrOne = strUrl.substring(strUrl.indexOf("/", 8));
-				strUrl = "http://" + CMWAP_GATEWAY + tempStrOne;
+				String path = strUrl.substring(strUrl.indexOf("/", 8));
+				strUrl = "http://" + CMWAP_GATEWAY + path;
 			}
 
 			final String BOUNDARY = "7d96a313089c";
@@ -1057,8 +1057,8 @@ public class Network {
 	public void httpPostMultiPhone(String strUrl, byte[] uploadFile, Base handler) {
 
 		if (wapIf0()) {
-			String tempStrOne = strUrl.substring(strUrl.indexOf("/", 8));
-			strUrl = "http://" + CMWAP_GATEWAY + tempStrOne;
+			String path = strUrl.substring(strUrl.indexOf("/", 8));
+			strUrl = "http://" + CMWAP_GATEWAY + path;
 		}
 
 		HttpPost httpRequest = new HttpPost(strUrl);
