@@ -703,8 +703,8 @@ public class Network {
 			handler.setError(error);
 		} else {
 			if ("".equals(username) == false && "".equals(password) == false) {
-				String str = username + ":" + password;
-				encodeNAP = baseEncode(str);
+				String credentials = username + ":" + password;
+				encodeNAP = baseEncode(credentials);
 			}
 
 			if (wapIf0()) {
@@ -914,8 +914,8 @@ public class Network {
 			handler.setError(error);
 		} else {
 			if ("".equals(username) == false && "".equals(password) == false) {
-				String str = username + ":" + password;
-				encodeNAP = baseEncode(str);
+				String credentials = username + ":" + password;
+				encodeNAP = baseEncode(credentials);
 			}
 
 			if (wapIf0()) {
