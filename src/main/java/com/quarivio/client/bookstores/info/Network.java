@@ -328,16 +328,16 @@ public class Network {
 			String path = strUrl.substring(strUrl.indexOf("/", 8));
 			strUrl = "http://" + CMWAP_GATEWAY + path;
 		}
-		HttpGet localHeader = new HttpGet(strUrl);
+		HttpGet httpGet = new HttpGet(strUrl);
 		Locale lc = Locale.getDefault();
 		String language = lc.getLanguage() + "-" + lc.getCountry();
-		localHeader.setHeader("Accept-Language", language.toLowerCase());
-		localHeader.setHeader("X-Kai-Client", kai_head);
+		httpGet.setHeader("Accept-Language", language.toLowerCase());
+		httpGet.setHeader("X-Kai-Client", kai_head);
 		if (wapIf0()) {
-			localHeader.setHeader("X-Online-Host", HOST_IP + ":" + HOST_PORT);
+			httpGet.setHeader("X-Online-Host", HOST_IP + ":" + HOST_PORT);
 		}
 		try {
-			HttpResponse httpResponse = defaultHttpClient.execute(localHeader);
+			HttpResponse httpResponse = defaultHttpClient.execute(httpGet);
 			int code = httpResponse.getStatusLine().getStatusCode();
 			if (code != HttpStatus.SC_OK) {
 				ProtocolError error = new ProtocolError();
@@ -348,7 +348,7 @@ public class Network {
 				} else {
 					error.setErrorMessage("服务器错误:" + code);
 				}
-				localHeader.abort();
+				httpGet.abort();
 
 			} else if (!checkResponeHeader(httpResponse)) {
 				ProtocolError error = new ProtocolError();
@@ -359,7 +359,7 @@ public class Network {
 				} else {
 					error.setErrorMessage("无法和开开服务器正常通信，这通常是因为你使用的网络有限制，或者需要你确认使用协议等情况造成的。");
 				}
-				localHeader.abort();
+				httpGet.abort();
 			} else {
 				if (httpResponse.getEntity().getContentType() != null
 						&& httpResponse.getEntity().getContentType().getValue().toLowerCase().indexOf("text/xml") >= 0) {
@@ -381,7 +381,7 @@ public class Network {
 					} else {
 						error.setErrorMessage("服务器错误:" + code);
 					}
-					localHeader.abort();
+					httpGet.abort();
 
 				}
 
@@ -549,16 +549,16 @@ public class Network {
 			String path = strUrl.substring(strUrl.indexOf("/", 8));
 			strUrl = "http://" + CMWAP_GATEWAY + path;
 		}
-		HttpGet localHeader = new HttpGet(strUrl);
+		HttpGet httpGet = new HttpGet(strUrl);
 		Locale lc = Locale.getDefault();
 		String language = lc.getLanguage() + "-" + lc.getCountry();
-		localHeader.setHeader("Accept-Language", language.toLowerCase());
-		localHeader.setHeader("X-Kai-Client", kai_head);
+		httpGet.setHeader("Accept-Language", language.toLowerCase());
+		httpGet.setHeader("X-Kai-Client", kai_head);
 		if (wapIf0()) {
-			localHeader.setHeader("X-Online-Host", HOST_IP + ":" + HOST_PORT);
+			httpGet.setHeader("X-Online-Host", HOST_IP + ":" + HOST_PORT);
 		}
 		try {
-			HttpResponse httpResponse = defaultHttpClient.execute(localHeader);
+			HttpResponse httpResponse = defaultHttpClient.execute(httpGet);
 			int code = httpResponse.getStatusLine().getStatusCode();
 			if (code != HttpStatus.SC_OK) {
 				ProtocolError error = new ProtocolError();
@@ -570,7 +570,7 @@ public class Network {
 					error.setErrorMessage("服务器错误:" + code);
 				}
 				handler.setError(error);
-				localHeader.abort();
+				httpGet.abort();
 			} else if (!checkResponeHeader(httpResponse)) {
 				ProtocolError error = new ProtocolError();
 				error.setRequest(strUrl);
@@ -581,7 +581,7 @@ public class Network {
 					error.setErrorMessage("无法和开开服务器正常通信，这通常是因为你使用的网络有限制，或者需要你确认使用协议等情况造成的。");
 				}
 				handler.setError(error);
-				localHeader.abort();
+				httpGet.abort();
 			} else {
 				if (httpResponse.getEntity().getContentType() != null
 						&& httpResponse.getEntity().getContentType().getValue().toLowerCase().indexOf("text/xml") >= 0) {
@@ -616,7 +616,7 @@ public class Network {
 						error.setErrorMessage("服务器错误:" + code);
 					}
 					handler.setError(error);
-					localHeader.abort();
+					httpGet.abort();
 				}
 
 			}
@@ -793,11 +793,11 @@ public class Network {
 			imgUrl = "http://" + CMWAP_GATEWAY + path;
 		}
 		try {
-			HttpGet localHeader = new HttpGet(imgUrl);
+			HttpGet httpGet = new HttpGet(imgUrl);
 
 			Locale lc = Locale.getDefault();
 			String language = lc.getLanguage() + "-" + lc.getCountry();
-			localHeader.setHeader("Accept-Language", language.toLowerCase());
+			httpGet.setHeader("Accept-Language", language.toLowerCase());
 
 			if (wapIf0()) {
 				// Foreign hosts are fetched through the gateway with their own host header
@@ -808,11 +808,11 @@ public class Network {
 					byte[] re = getPhoto(imgUrl, gogo);
 					return re;
 				} else {
-					localHeader.setHeader("X-Online-Host", HOST_IP + ":" + HOST_PORT);
+					httpGet.setHeader("X-Online-Host", HOST_IP + ":" + HOST_PORT);
 				}
 			}
 
-			HttpResponse httpResponse = defaultHttpClient.execute(localHeader);
+			HttpResponse httpResponse = defaultHttpClient.execute(httpGet);
 			int code = httpResponse.getStatusLine().getStatusCode();
 			HttpEntity entity = httpResponse.getEntity();
 
@@ -830,7 +830,7 @@ public class Network {
 					return re;
 				}
 			} else {
-				localHeader.abort();
+				httpGet.abort();
 				return null;
 			}
 		} catch (IOException e1) {
