@@ -803,10 +803,9 @@ public class Network {
 				// Foreign hosts are fetched through the gateway with their own host header
 				if (justUrlString.indexOf("shelf.example") == -1) {
 
-					String str2 = justUrlString.substring(justUrlString.indexOf("/") + 2);
-					String gogo = str2.substring(0, str2.indexOf("/"));
-					byte[] re = getPhoto(imgUrl, gogo);
-					return re;
+					String withoutScheme = justUrlString.substring(justUrlString.indexOf("/") + 2);
+					String host = withoutScheme.substring(0, withoutScheme.indexOf("/"));
+					return getPhoto(imgUrl, host);
 				} else {
 					httpGet.setHeader("X-Online-Host", HOST_IP + ":" + HOST_PORT);
 				}
@@ -822,33 +821,31 @@ public class Network {
 				if (httpResponse.getEntity().getContentEncoding() != null
 						&& httpResponse.getEntity().getContentEncoding().getValue().toLowerCase().indexOf("gzip") >= 0) {
 					retSrc = new GZIPInputStream(new ByteArrayInputStream(EntityUtils.toByteArray(entity)));
-					byte[] re = readInStream(retSrc);
-					return re;
+					return readInStream(retSrc);
 				} else {
 					retSrc = entity.getContent();
-					byte[] re = readInStream(retSrc);
-					return re;
+					return readInStream(retSrc);
 				}
 			} else {
 				httpGet.abort();
 				return null;
 			}
-		} catch (IOException e1) {
-		} catch (NullPointerException e1) {
+		} catch (IOException e) {
+		} catch (NullPointerException e) {
 		}
 
 		return null;
 
 	}
 
-	private byte[] getPhoto(String imgUrl, String gogo) {
+	private byte[] getPhoto(String imgUrl, String host) {
 
 		byte[] b = null;
 		try {
 			URL url = new URL(imgUrl);
 			URLConnection conn = url.openConnection();
 			conn.setConnectTimeout(10000);
-			conn.addRequestProperty("X-Online-Host", gogo);
+			conn.addRequestProperty("X-Online-Host", host);
 			conn.connect();
 			InputStream inStream = conn.getInputStream();
 
