@@ -480,8 +480,8 @@ public class Network {
 						XMLReader xmlReader = parser.getXMLReader();
 						xmlReader.setContentHandler(handler.getDefaultHandler());
 						xmlReader.setErrorHandler(handler.getDefaultHandler());
-						InputSource is1 = new InputSource(new ByteArrayInputStream(con));
-						xmlReader.parse(is1);
+						InputSource source = new InputSource(new ByteArrayInputStream(con));
+						xmlReader.parse(source);
 
 					} else {
 						ProtocolError error = new ProtocolError();
@@ -776,7 +776,7 @@ public class Network {
 
 			} catch (ParserConfigurationException e) {
 			} catch (FactoryConfigurationError e) {
-			} catch (SAXException e1) {
+			} catch (SAXException e) {
 			} finally {
 				cancelUpdateLocation();
 			}
@@ -1026,7 +1026,7 @@ public class Network {
 
 			} catch (ParserConfigurationException e) {
 			} catch (FactoryConfigurationError e) {
-			} catch (SAXException e1) {
+			} catch (SAXException e) {
 			} finally {
 				cancelUpdatePhoto();
 			}
@@ -1145,7 +1145,7 @@ public class Network {
 				}
 				handler.setError(error);
 			}
-		} catch (SAXException e1) {
+		} catch (SAXException e) {
 			ProtocolError error = new ProtocolError();
 			error.setRequest(strUrl);
 			error.setErrorCode("error.client.parser");
