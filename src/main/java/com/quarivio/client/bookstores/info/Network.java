@@ -153,8 +153,8 @@ public class Network {
 
 		ConnManagerParams.setMaxTotalConnections(params, 200);
 		ConnPerRouteBean connPerRoute = new ConnPerRouteBean(20);
-		HttpHost localhost = new HttpHost(HOST_IP, HOST_PORT);
-		connPerRoute.setMaxForRoute(new HttpRoute(localhost), 50);
+		HttpHost apiHost = new HttpHost(HOST_IP, HOST_PORT);
+		connPerRoute.setMaxForRoute(new HttpRoute(apiHost), 50);
 		ConnManagerParams.setMaxConnectionsPerRoute(params, connPerRoute);
 
 		SchemeRegistry schemeRegistry = new SchemeRegistry();
