@@ -207,12 +207,12 @@ public class Network {
 	}
 
 	public void register(String strUrl, ArrayList<NameValuePair> item, Base handler) {
-		if (wapIf0()) {
+		if (useWapGateway()) {
 			String path = strUrl.substring(strUrl.indexOf("/", 8));
 			strUrl = "http://" + CMWAP_GATEWAY + path;
 		}
 		HttpPost httpRequest = new HttpPost(strUrl);
-		if (wapIf0()) {
+		if (useWapGateway()) {
 			httpRequest.setHeader("X-Online-Host", HOST_IP + ":" + HOST_PORT);
 		}
 		try {
@@ -324,7 +324,7 @@ public class Network {
 
 	public InputStream httpGetUpdate(String strUrl) {
 		InputStream retSrc = null;
-		if (wapIf0()) {
+		if (useWapGateway()) {
 			String path = strUrl.substring(strUrl.indexOf("/", 8));
 			strUrl = "http://" + CMWAP_GATEWAY + path;
 		}
@@ -333,7 +333,7 @@ public class Network {
 		String language = lc.getLanguage() + "-" + lc.getCountry();
 		httpGet.setHeader("Accept-Language", language.toLowerCase());
 		httpGet.setHeader("X-Kai-Client", kai_head);
-		if (wapIf0()) {
+		if (useWapGateway()) {
 			httpGet.setHeader("X-Online-Host", HOST_IP + ":" + HOST_PORT);
 		}
 		try {
@@ -416,7 +416,7 @@ public class Network {
 	public byte[] httpPostUpdate(String strUrl, ArrayList<NameValuePair> item, Base handler) {
 
 		byte[] con = null;
-		if (wapIf0()) {
+		if (useWapGateway()) {
 			String path = strUrl.substring(strUrl.indexOf("/", 8));
 			strUrl = "http://" + CMWAP_GATEWAY + path;
 		}
@@ -425,7 +425,7 @@ public class Network {
 		Locale lc = Locale.getDefault();
 		String language = lc.getLanguage() + "-" + lc.getCountry();
 		httpPost.setHeader("Accept-Language", language.toLowerCase());
-		if (wapIf0()) {
+		if (useWapGateway()) {
 			httpPost.setHeader("X-Online-Host", HOST_IP + ":" + HOST_PORT);
 		}
 		try {
@@ -545,7 +545,7 @@ public class Network {
 	}
 
 	public void httpGetUpdate(String strUrl, Base handler) {
-		if (wapIf0()) {
+		if (useWapGateway()) {
 			String path = strUrl.substring(strUrl.indexOf("/", 8));
 			strUrl = "http://" + CMWAP_GATEWAY + path;
 		}
@@ -554,7 +554,7 @@ public class Network {
 		String language = lc.getLanguage() + "-" + lc.getCountry();
 		httpGet.setHeader("Accept-Language", language.toLowerCase());
 		httpGet.setHeader("X-Kai-Client", kai_head);
-		if (wapIf0()) {
+		if (useWapGateway()) {
 			httpGet.setHeader("X-Online-Host", HOST_IP + ":" + HOST_PORT);
 		}
 		try {
@@ -707,7 +707,7 @@ public class Network {
 				encodeNAP = baseEncode(credentials);
 			}
 
-			if (wapIf0()) {
+			if (useWapGateway()) {
 				String path = strUrl.substring(strUrl.indexOf("/", 8));
 				strUrl = "http://" + CMWAP_GATEWAY + path;
 			}
@@ -738,7 +738,7 @@ public class Network {
 					Locale lc = Locale.getDefault();
 					String language = lc.getLanguage() + "-" + lc.getCountry();
 					locationConn.addRequestProperty("Accept-Language", language.toLowerCase());
-					if (wapIf0()) {
+					if (useWapGateway()) {
 						locationConn.addRequestProperty("X-Online-Host", HOST_IP + ":" + HOST_PORT);
 					}
 					locationBos = locationConn.getOutputStream();
@@ -788,7 +788,7 @@ public class Network {
 	public byte[] httpGetUrlAsByte(String imgUrl) {
 		String justUrlString = imgUrl;
 
-		if (wapIf0()) {
+		if (useWapGateway()) {
 			String path = imgUrl.substring(imgUrl.indexOf("/", 8));
 			imgUrl = "http://" + CMWAP_GATEWAY + path;
 		}
@@ -799,7 +799,7 @@ public class Network {
 			String language = lc.getLanguage() + "-" + lc.getCountry();
 			httpGet.setHeader("Accept-Language", language.toLowerCase());
 
-			if (wapIf0()) {
+			if (useWapGateway()) {
 				// Foreign hosts are fetched through the gateway with their own host header
 				if (justUrlString.indexOf("shelf.example") == -1) {
 
@@ -915,7 +915,7 @@ public class Network {
 				encodeNAP = baseEncode(credentials);
 			}
 
-			if (wapIf0()) {
+			if (useWapGateway()) {
 				String path = strUrl.substring(strUrl.indexOf("/", 8));
 				strUrl = "http://" + CMWAP_GATEWAY + path;
 			}
@@ -987,7 +987,7 @@ public class Network {
 					String language = lc.getLanguage() + "-" + lc.getCountry();
 					photoConn.addRequestProperty("Accept-Language", language.toLowerCase());
 
-					if (wapIf0()) {
+					if (useWapGateway()) {
 						photoConn.addRequestProperty("X-Online-Host", HOST_IP + ":" + HOST_PORT);
 					}
 					photoBos = photoConn.getOutputStream();
@@ -1053,7 +1053,7 @@ public class Network {
 
 	public void httpPostMultiPhone(String strUrl, byte[] uploadFile, Base handler) {
 
-		if (wapIf0()) {
+		if (useWapGateway()) {
 			String path = strUrl.substring(strUrl.indexOf("/", 8));
 			strUrl = "http://" + CMWAP_GATEWAY + path;
 		}
@@ -1067,7 +1067,7 @@ public class Network {
 			Locale lc = Locale.getDefault();
 			String language = lc.getLanguage() + "-" + lc.getCountry();
 			httpRequest.setHeader("Accept-Language", language.toLowerCase());
-			if (wapIf0()) {
+			if (useWapGateway()) {
 				httpRequest.setHeader("X-Online-Host", HOST_IP + ":" + HOST_PORT);
 			}
 
@@ -1170,7 +1170,7 @@ public class Network {
 	}
 
 	// Inspects the active network and system proxy; returns true when requests must be sent via the WAP gateway.
-	public static boolean wapIf0() {
+	public static boolean useWapGateway() {
 		boolean retV = false;
 		if (defaultHttpClient == null || conManager == null) {
 			return retV;
