@@ -145,8 +145,8 @@ public class Status extends StatusConcise {
 		// Constructor
 		public XmlParser()
 		{
-			// Same value as STATE_ROOT, so parsing starts outside any nested tag.
-			state = 1;
+			// Parsing starts outside any nested tag.
+			state = STATE_ROOT;
 			buffer = null;
 			tempUserConcise = null;
 			tempPoiConcise = null;

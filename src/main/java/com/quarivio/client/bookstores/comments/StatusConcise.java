@@ -252,8 +252,8 @@ public class StatusConcise {
 		// Constructor
 		public XmlParser()
 		{
-			// Same value as STATUS_CONCISE, so parsing starts at the top level.
-			state = 1;
+			// Parsing starts at the top level.
+			state = STATUS_CONCISE;
 			buffer = null;
 			tempUserConcise = null;
 			tempPoiConcise = null;
