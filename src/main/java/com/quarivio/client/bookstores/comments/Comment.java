@@ -84,7 +84,7 @@ public class Comment {
 		private static final String NODE_USER_CONCISE="user_concise";
 		private static final String NODE_PERMIT_DEL="permit_del";
 		@Override
-		public void StartElement(String url, String localName,
+		public void StartElement(String uri, String localName,
 				String fullName, Attributes attrs) throws SAXException {
 			switch (state) {
 			case STATE_ROOT:
@@ -112,7 +112,7 @@ public class Comment {
 				break;
 			case STATE_USER_CONCISE:
 			case STATE_TEXT_AT:
-				parser.StartElement(url, localName, fullName, attrs);
+				parser.StartElement(uri, localName, fullName, attrs);
 				break;
 			}	
 		}
@@ -134,13 +134,13 @@ public class Comment {
 		}
 
 		@Override
-		public void endElement(String url, String localName, String fullName)
+		public void endElement(String uri, String localName, String fullName)
 				throws SAXException {
 			switch (state) {
 			case STATE_USER_CONCISE:
 				// The child sees its own closing tag before the result is attached and the state
 				// returns to root.
-				parser.endElement(url, localName, fullName);
+				parser.endElement(uri, localName, fullName);
 				if(NODE_USER_CONCISE.equals(localName)){
 					Comment.this.setUserConcise(tempUserConcise);
 					tempUserConcise=null;
@@ -149,7 +149,7 @@ public class Comment {
 				}
 				break;
 			case STATE_TEXT_AT:
-				parser.endElement(url, localName, fullName);
+				parser.endElement(uri, localName, fullName);
 				if(NODE_TEXT_AT.equals(localName)){
 					Comment.this.setText_at(tempTextAt);
 					tempTextAt=null;
