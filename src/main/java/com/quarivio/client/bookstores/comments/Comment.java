@@ -169,9 +169,9 @@ public class Comment {
 				} else if (NODE_TEXT.equals(localName)) {
 					Comment.this.setText(tempBuilder.toString());
 				} else if (NODE_PERMIT_DEL.equals(localName)) {
-					String str = tempBuilder.toString();
+					String value = tempBuilder.toString();
 					// Any value other than "true" in any case, including empty, gives false.
-					if ("true".equalsIgnoreCase(str)) {
+					if ("true".equalsIgnoreCase(value)) {
 						Comment.this.setPermit_del(true);
 					} else {
 						Comment.this.setPermit_del(false);
