@@ -44,6 +44,7 @@ import org.apache.http.HttpHost;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpRequestInterceptor;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.NoHttpResponseException;
 import org.apache.http.auth.AuthState;
@@ -57,6 +58,7 @@ import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.params.ConnManagerPNames;
 import org.apache.http.conn.params.ConnManagerParams;
 import org.apache.http.conn.params.ConnPerRouteBean;
+import org.apache.http.conn.params.ConnRoutePNames;
 import org.apache.http.conn.routing.HttpRoute;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
@@ -151,8 +153,8 @@ public class Network {
 
 		ConnManagerParams.setMaxTotalConnections(params, 200);
 		ConnPerRouteBean connPerRoute = new ConnPerRouteBean(20);
-		HttpHost localhost = new HttpHost(HOST_IP, HOST_PORT);
-		connPerRoute.setMaxForRoute(new HttpRoute(localhost), 50);
+		HttpHost apiHost = new HttpHost(HOST_IP, HOST_PORT);
+		connPerRoute.setMaxForRoute(new HttpRoute(apiHost), 50);
 		ConnManagerParams.setMaxConnectionsPerRoute(params, connPerRoute);
 
 		SchemeRegistry schemeRegistry = new SchemeRegistry();
@@ -198,19 +200,19 @@ public class Network {
 		}
 		if (defaultHttpClient == null) {
 			httpInit();
-			conManager = (ConnectivityManager) cxt.getSystemService("connectivity");
+			conManager = (ConnectivityManager) cxt.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 		}
 		return network;
 	}
 
 	public void register(String strUrl, ArrayList<NameValuePair> item, Base handler) {
-		if (wapIf0()) {
-			String tempStrOne = strUrl.substring(strUrl.indexOf("/", 8));
-			strUrl = "http://" + CMWAP_GATEWAY + tempStrOne;
+		if (useWapGateway()) {
+			String path = strUrl.substring(strUrl.indexOf("/", 8));
+			strUrl = "http://" + CMWAP_GATEWAY + path;
 		}
 		HttpPost httpRequest = new HttpPost(strUrl);
-		if (wapIf0()) {
+		if (useWapGateway()) {
 			httpRequest.setHeader("X-Online-Host", HOST_IP + ":" + HOST_PORT);
 		}
 		try {
@@ -223,7 +225,7 @@ public class Network {
 
 			HttpResponse httpResponse = defaultHttpClient.execute(httpRequest);
 			int code = httpResponse.getStatusLine().getStatusCode();
-			if (code != 200) {
+			if (code != HttpStatus.SC_OK) {
 				ProtocolError error = new ProtocolError();
 				error.setRequest(strUrl);
 				error.setErrorCode("error.server.response");
@@ -322,22 +324,22 @@ public class Network {
 
 	public InputStream httpGetUpdate(String strUrl) {
 		InputStream retSrc = null;
-		if (wapIf0()) {
-			String str = strUrl.substring(strUrl.indexOf("/", 8));
-			strUrl = "http://" + CMWAP_GATEWAY + str;
+		if (useWapGateway()) {
+			String path = strUrl.substring(strUrl.indexOf("/", 8));
+			strUrl = "http://" + CMWAP_GATEWAY + path;
 		}
-		HttpGet localHeader = new HttpGet(strUrl);
+		HttpGet httpGet = new HttpGet(strUrl);
 		Locale lc = Locale.getDefault();
 		String language = lc.getLanguage() + "-" + lc.getCountry();
-		localHeader.setHeader("Accept-Language", language.toLowerCase());
-		localHeader.setHeader("X-Kai-Client", kai_head);
-		if (wapIf0()) {
-			localHeader.setHeader("X-Online-Host", HOST_IP + ":" + HOST_PORT);
+		httpGet.setHeader("Accept-Language", language.toLowerCase());
+		httpGet.setHeader("X-Kai-Client", kai_head);
+		if (useWapGateway()) {
+			httpGet.setHeader("X-Online-Host", HOST_IP + ":" + HOST_PORT);
 		}
 		try {
-			HttpResponse httpResponse = defaultHttpClient.execute(localHeader);
+			HttpResponse httpResponse = defaultHttpClient.execute(httpGet);
 			int code = httpResponse.getStatusLine().getStatusCode();
-			if (code != 200) {
+			if (code != HttpStatus.SC_OK) {
 				ProtocolError error = new ProtocolError();
 				error.setRequest(strUrl);
 				error.setErrorCode("error.server.response");
@@ -346,7 +348,7 @@ public class Network {
 				} else {
 					error.setErrorMessage("服务器错误:" + code);
 				}
-				localHeader.abort();
+				httpGet.abort();
 
 			} else if (!checkResponeHeader(httpResponse)) {
 				ProtocolError error = new ProtocolError();
@@ -357,7 +359,7 @@ public class Network {
 				} else {
 					error.setErrorMessage("无法和开开服务器正常通信，这通常是因为你使用的网络有限制，或者需要你确认使用协议等情况造成的。");
 				}
-				localHeader.abort();
+				httpGet.abort();
 			} else {
 				if (httpResponse.getEntity().getContentType() != null
 						&& httpResponse.getEntity().getContentType().getValue().toLowerCase().indexOf("text/xml") >= 0) {
@@ -379,7 +381,7 @@ public class Network {
 					} else {
 						error.setErrorMessage("服务器错误:" + code);
 					}
-					localHeader.abort();
+					httpGet.abort();
 
 				}
 
@@ -414,16 +416,16 @@ public class Network {
 	public byte[] httpPostUpdate(String strUrl, ArrayList<NameValuePair> item, Base handler) {
 
 		byte[] con = null;
-		if (wapIf0()) {
-			String tempStrOne = strUrl.substring(strUrl.indexOf("/", 8));
-			strUrl = "http://" + CMWAP_GATEWAY + tempStrOne;
+		if (useWapGateway()) {
+			String path = strUrl.substring(strUrl.indexOf("/", 8));
+			strUrl = "http://" + CMWAP_GATEWAY + path;
 		}
 		HttpPost httpPost = new HttpPost(strUrl);
 		httpPost.setHeader("X-Kai-Client", kai_head);
 		Locale lc = Locale.getDefault();
 		String language = lc.getLanguage() + "-" + lc.getCountry();
 		httpPost.setHeader("Accept-Language", language.toLowerCase());
-		if (wapIf0()) {
+		if (useWapGateway()) {
 			httpPost.setHeader("X-Online-Host", HOST_IP + ":" + HOST_PORT);
 		}
 		try {
@@ -432,7 +434,7 @@ public class Network {
 
 			HttpResponse httpResponse = defaultHttpClient.execute(httpPost);
 			int code = httpResponse.getStatusLine().getStatusCode();
-			if (code != 200) {
+			if (code != HttpStatus.SC_OK) {
 				ProtocolError error = new ProtocolError();
 				error.setRequest(strUrl);
 				error.setErrorCode("error.server.response");
@@ -478,8 +480,8 @@ public class Network {
 						XMLReader xmlReader = parser.getXMLReader();
 						xmlReader.setContentHandler(handler.getDefaultHandler());
 						xmlReader.setErrorHandler(handler.getDefaultHandler());
-						InputSource is1 = new InputSource(new ByteArrayInputStream(con));
-						xmlReader.parse(is1);
+						InputSource source = new InputSource(new ByteArrayInputStream(con));
+						xmlReader.parse(source);
 
 					} else {
 						ProtocolError error = new ProtocolError();
@@ -492,7 +494,7 @@ public class Network {
 						}
 						handler.setError(error);
 						httpPost.abort();
-						return (byte[]) con;
+						return con;
 					}
 				}
 			}
@@ -539,26 +541,26 @@ public class Network {
 			con = null;
 		}
 
-		return (byte[]) con;
+		return con;
 	}
 
 	public void httpGetUpdate(String strUrl, Base handler) {
-		if (wapIf0()) {
-			String str = strUrl.substring(strUrl.indexOf("/", 8));
-			strUrl = "http://" + CMWAP_GATEWAY + str;
+		if (useWapGateway()) {
+			String path = strUrl.substring(strUrl.indexOf("/", 8));
+			strUrl = "http://" + CMWAP_GATEWAY + path;
 		}
-		HttpGet localHeader = new HttpGet(strUrl);
+		HttpGet httpGet = new HttpGet(strUrl);
 		Locale lc = Locale.getDefault();
 		String language = lc.getLanguage() + "-" + lc.getCountry();
-		localHeader.setHeader("Accept-Language", language.toLowerCase());
-		localHeader.setHeader("X-Kai-Client", kai_head);
-		if (wapIf0()) {
-			localHeader.setHeader("X-Online-Host", HOST_IP + ":" + HOST_PORT);
+		httpGet.setHeader("Accept-Language", language.toLowerCase());
+		httpGet.setHeader("X-Kai-Client", kai_head);
+		if (useWapGateway()) {
+			httpGet.setHeader("X-Online-Host", HOST_IP + ":" + HOST_PORT);
 		}
 		try {
-			HttpResponse httpResponse = defaultHttpClient.execute(localHeader);
+			HttpResponse httpResponse = defaultHttpClient.execute(httpGet);
 			int code = httpResponse.getStatusLine().getStatusCode();
-			if (code != 200) {
+			if (code != HttpStatus.SC_OK) {
 				ProtocolError error = new ProtocolError();
 				error.setRequest(strUrl);
 				error.setErrorCode("error.server.response");
@@ -568,7 +570,7 @@ public class Network {
 					error.setErrorMessage("服务器错误:" + code);
 				}
 				handler.setError(error);
-				localHeader.abort();
+				httpGet.abort();
 			} else if (!checkResponeHeader(httpResponse)) {
 				ProtocolError error = new ProtocolError();
 				error.setRequest(strUrl);
@@ -579,7 +581,7 @@ public class Network {
 					error.setErrorMessage("无法和开开服务器正常通信，这通常是因为你使用的网络有限制，或者需要你确认使用协议等情况造成的。");
 				}
 				handler.setError(error);
-				localHeader.abort();
+				httpGet.abort();
 			} else {
 				if (httpResponse.getEntity().getContentType() != null
 						&& httpResponse.getEntity().getContentType().getValue().toLowerCase().indexOf("text/xml") >= 0) {
@@ -614,7 +616,7 @@ public class Network {
 						error.setErrorMessage("服务器错误:" + code);
 					}
 					handler.setError(error);
-					localHeader.abort();
+					httpGet.abort();
 				}
 
 			}
@@ -701,13 +703,13 @@ public class Network {
 			handler.setError(error);
 		} else {
 			if ("".equals(username) == false && "".equals(password) == false) {
-				String str = username + ":" + password;
-				encodeNAP = baseEncode(str);
+				String credentials = username + ":" + password;
+				encodeNAP = baseEncode(credentials);
 			}
 
-			if (wapIf0()) {
-				String tempStrOne = strUrl.substring(strUrl.indexOf("/", 8));
-				strUrl = "http://" + CMWAP_GATEWAY + tempStrOne;
+			if (useWapGateway()) {
+				String path = strUrl.substring(strUrl.indexOf("/", 8));
+				strUrl = "http://" + CMWAP_GATEWAY + path;
 			}
 			try {
 
@@ -736,7 +738,7 @@ public class Network {
 					Locale lc = Locale.getDefault();
 					String language = lc.getLanguage() + "-" + lc.getCountry();
 					locationConn.addRequestProperty("Accept-Language", language.toLowerCase());
-					if (wapIf0()) {
+					if (useWapGateway()) {
 						locationConn.addRequestProperty("X-Online-Host", HOST_IP + ":" + HOST_PORT);
 					}
 					locationBos = locationConn.getOutputStream();
@@ -774,7 +776,7 @@ public class Network {
 
 			} catch (ParserConfigurationException e) {
 			} catch (FactoryConfigurationError e) {
-			} catch (SAXException e1) {
+			} catch (SAXException e) {
 			} finally {
 				cancelUpdateLocation();
 			}
@@ -786,67 +788,64 @@ public class Network {
 	public byte[] httpGetUrlAsByte(String imgUrl) {
 		String justUrlString = imgUrl;
 
-		if (wapIf0()) {
-			String tempStrOne = imgUrl.substring(imgUrl.indexOf("/", 8));
-			imgUrl = "http://" + CMWAP_GATEWAY + tempStrOne;
+		if (useWapGateway()) {
+			String path = imgUrl.substring(imgUrl.indexOf("/", 8));
+			imgUrl = "http://" + CMWAP_GATEWAY + path;
 		}
 		try {
-			HttpGet localHeader = new HttpGet(imgUrl);
+			HttpGet httpGet = new HttpGet(imgUrl);
 
 			Locale lc = Locale.getDefault();
 			String language = lc.getLanguage() + "-" + lc.getCountry();
-			localHeader.setHeader("Accept-Language", language.toLowerCase());
+			httpGet.setHeader("Accept-Language", language.toLowerCase());
 
-			if (wapIf0()) {
+			if (useWapGateway()) {
 				// Foreign hosts are fetched through the gateway with their own host header
 				if (justUrlString.indexOf("shelf.example") == -1) {
 
-					String str2 = justUrlString.substring(justUrlString.indexOf("/") + 2);
-					String gogo = str2.substring(0, str2.indexOf("/"));
-					byte[] re = getPhoto(imgUrl, gogo);
-					return re;
+					String withoutScheme = justUrlString.substring(justUrlString.indexOf("/") + 2);
+					String host = withoutScheme.substring(0, withoutScheme.indexOf("/"));
+					return getPhoto(imgUrl, host);
 				} else {
-					localHeader.setHeader("X-Online-Host", HOST_IP + ":" + HOST_PORT);
+					httpGet.setHeader("X-Online-Host", HOST_IP + ":" + HOST_PORT);
 				}
 			}
 
-			HttpResponse httpResponse = defaultHttpClient.execute(localHeader);
+			HttpResponse httpResponse = defaultHttpClient.execute(httpGet);
 			int code = httpResponse.getStatusLine().getStatusCode();
 			HttpEntity entity = httpResponse.getEntity();
 
-			if (null != entity && code == 200) {
+			if (null != entity && code == HttpStatus.SC_OK) {
 				InputStream retSrc = null;
 
 				if (httpResponse.getEntity().getContentEncoding() != null
 						&& httpResponse.getEntity().getContentEncoding().getValue().toLowerCase().indexOf("gzip") >= 0) {
 					retSrc = new GZIPInputStream(new ByteArrayInputStream(EntityUtils.toByteArray(entity)));
-					byte[] re = readInStream(retSrc);
-					return re;
+					return readInStream(retSrc);
 				} else {
 					retSrc = entity.getContent();
-					byte[] re = readInStream(retSrc);
-					return re;
+					return readInStream(retSrc);
 				}
 			} else {
-				localHeader.abort();
+				httpGet.abort();
 				return null;
 			}
-		} catch (IOException e1) {
-		} catch (NullPointerException e1) {
+		} catch (IOException e) {
+		} catch (NullPointerException e) {
 		}
 
 		return null;
 
 	}
 
-	private byte[] getPhoto(String imgUrl, String gogo) {
+	private byte[] getPhoto(String imgUrl, String host) {
 
 		byte[] b = null;
 		try {
 			URL url = new URL(imgUrl);
 			URLConnection conn = url.openConnection();
 			conn.setConnectTimeout(10000);
-			conn.addRequestProperty("X-Online-Host", gogo);
+			conn.addRequestProperty("X-Online-Host", host);
 			conn.connect();
 			InputStream inStream = conn.getInputStream();
 
@@ -912,13 +911,13 @@ public class Network {
 			handler.setError(error);
 		} else {
 			if ("".equals(username) == false && "".equals(password) == false) {
-				String str = username + ":" + password;
-				encodeNAP = baseEncode(str);
+				String credentials = username + ":" + password;
+				encodeNAP = baseEncode(credentials);
 			}
 
-			if (wapIf0()) {
-				String tempStrOne = strUrl.substring(strUrl.indexOf("/", 8));
-				strUrl = "http://" + CMWAP_GATEWAY + tempStrOne;
+			if (useWapGateway()) {
+				String path = strUrl.substring(strUrl.indexOf("/", 8));
+				strUrl = "http://" + CMWAP_GATEWAY + path;
 			}
 
 			final String BOUNDARY = "7d96a313089c";
@@ -926,7 +925,7 @@ public class Network {
 
 			Iterator<Entry<String, String>> iter = params.entrySet().iterator();
 			while (iter.hasNext()) {
-				Entry<String, String> entry = (Entry<String, String>) iter.next();
+				Entry<String, String> entry = iter.next();
 				builder.append("--");
 
 				builder.append(BOUNDARY);
@@ -988,7 +987,7 @@ public class Network {
 					String language = lc.getLanguage() + "-" + lc.getCountry();
 					photoConn.addRequestProperty("Accept-Language", language.toLowerCase());
 
-					if (wapIf0()) {
+					if (useWapGateway()) {
 						photoConn.addRequestProperty("X-Online-Host", HOST_IP + ":" + HOST_PORT);
 					}
 					photoBos = photoConn.getOutputStream();
@@ -1027,7 +1026,7 @@ public class Network {
 
 			} catch (ParserConfigurationException e) {
 			} catch (FactoryConfigurationError e) {
-			} catch (SAXException e1) {
+			} catch (SAXException e) {
 			} finally {
 				cancelUpdatePhoto();
 			}
@@ -1054,9 +1053,9 @@ public class Network {
 
 	public void httpPostMultiPhone(String strUrl, byte[] uploadFile, Base handler) {
 
-		if (wapIf0()) {
-			String tempStrOne = strUrl.substring(strUrl.indexOf("/", 8));
-			strUrl = "http://" + CMWAP_GATEWAY + tempStrOne;
+		if (useWapGateway()) {
+			String path = strUrl.substring(strUrl.indexOf("/", 8));
+			strUrl = "http://" + CMWAP_GATEWAY + path;
 		}
 
 		HttpPost httpRequest = new HttpPost(strUrl);
@@ -1068,7 +1067,7 @@ public class Network {
 			Locale lc = Locale.getDefault();
 			String language = lc.getLanguage() + "-" + lc.getCountry();
 			httpRequest.setHeader("Accept-Language", language.toLowerCase());
-			if (wapIf0()) {
+			if (useWapGateway()) {
 				httpRequest.setHeader("X-Online-Host", HOST_IP + ":" + HOST_PORT);
 			}
 
@@ -1077,7 +1076,7 @@ public class Network {
 			HttpResponse httpResponse = defaultHttpClient.execute(httpRequest);
 
 			int code = httpResponse.getStatusLine().getStatusCode();
-			if (code != 200) {
+			if (code != HttpStatus.SC_OK) {
 				ProtocolError error = new ProtocolError();
 				error.setRequest(strUrl);
 				error.setErrorCode("error.server.response");
@@ -1146,7 +1145,7 @@ public class Network {
 				}
 				handler.setError(error);
 			}
-		} catch (SAXException e1) {
+		} catch (SAXException e) {
 			ProtocolError error = new ProtocolError();
 			error.setRequest(strUrl);
 			error.setErrorCode("error.client.parser");
@@ -1171,7 +1170,7 @@ public class Network {
 	}
 
 	// Inspects the active network and system proxy; returns true when requests must be sent via the WAP gateway.
-	public static boolean wapIf0() {
+	public static boolean useWapGateway() {
 		boolean retV = false;
 		if (defaultHttpClient == null || conManager == null) {
 			return retV;
@@ -1188,7 +1187,7 @@ public class Network {
 			}
 			if ("WIFI".equalsIgnoreCase(info.getTypeName())) {
 				if (defaultHttpClient.getParams() != null && HOST_IP != null) {
-					defaultHttpClient.getParams().removeParameter("http.route.default-proxy");
+					defaultHttpClient.getParams().removeParameter(ConnRoutePNames.DEFAULT_PROXY);
 				}
 
 				ctWAPProxy = null;
@@ -1209,7 +1208,7 @@ public class Network {
 							ctWAPProxy = new HttpHost(CMWAP_GATEWAY, CMWAP_GATEWAY_PORT);
 
 							if (defaultHttpClient.getParams() != null && HOST_IP != null) {
-								defaultHttpClient.getParams().setParameter("http.route.default-proxy", ctWAPProxy);
+								defaultHttpClient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, ctWAPProxy);
 
 							}
 
@@ -1240,7 +1239,7 @@ public class Network {
 						ctWAPProxy = new HttpHost(CMWAP_GATEWAY, CMWAP_GATEWAY_PORT);
 
 						if (defaultHttpClient.getParams() != null && HOST_IP != null) {
-							defaultHttpClient.getParams().setParameter("http.route.default-proxy", ctWAPProxy);
+							defaultHttpClient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, ctWAPProxy);
 
 						}
 
