@@ -118,11 +118,11 @@ public class ShopDetilMoreCommentsActivity extends BasePicActivity {
 				}
 			}
 		});
-		/** send thread to getTodorAction */
+		/** send thread to loadTips */
 		new Thread() {
 			public void run() {
 				isLoadingAll = true;
-				getTodorAction();
+				loadTips();
 			}
 		}.start();
 	}
@@ -152,8 +152,8 @@ public class ShopDetilMoreCommentsActivity extends BasePicActivity {
 		};
 	}
 
-	/** getTodorAction */
-	private void getTodorAction() {
+	/** loadTips */
+	private void loadTips() {
 		String url = "http://comments.example:" + Network.HOST_PORT
 				+ "/api/poi/show.xml?id=" + kaiid
 				+ "&auth=false&tip=true&explore=true&up=true";
