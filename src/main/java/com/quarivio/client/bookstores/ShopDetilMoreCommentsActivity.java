@@ -215,7 +215,7 @@ public class ShopDetilMoreCommentsActivity extends BasePicActivity {
 						profileImageURL = userConcise.getProfile_image_url();
 						if (profileImageURL != null) {
 							userConcise.setProfile_image(getPicture(
-									profileImageURL, 0));
+									profileImageURL, PICTRUE_TYPE_ICON));
 						}
 					}
 					/** preview pic: full photo on wifi, thumbnail otherwise */
@@ -225,7 +225,7 @@ public class ShopDetilMoreCommentsActivity extends BasePicActivity {
 							if (photo != null) {
 								statusConcise
 										.setPhoto(getPicture(
-												photo, 4));
+												photo, PICTRUE_TYPE_TIP));
 							}
 						}
 					} else {
@@ -235,7 +235,7 @@ public class ShopDetilMoreCommentsActivity extends BasePicActivity {
 							if (photoThumb != null) {
 								statusConcise
 										.setPhoto_thumb(getPicture(
-												photoThumb, 0));
+												photoThumb, PICTRUE_TYPE_ICON));
 							}
 						}
 					}
