@@ -36,7 +36,7 @@ public class ShopDetilMoreCommentsListAdapter extends BaseAdapter {
 	/** liststatusItemView Type */
 	public static final int VIEW_TYPE_CT = 2;
 	public static final int PICTRUE_TYPE_BADGE = 2;
-	private View.OnClickListener mUserPortraitLsn;
+	private View.OnClickListener mPreviewImageLsn;
 	ShopDetilMoreCommentsActivity activity;
 	private ProgressDialog waitingDialog;
 	/** true once the user cancelled the waiting dialog */
@@ -52,7 +52,7 @@ public class ShopDetilMoreCommentsListAdapter extends BaseAdapter {
 		// gives 480x480 or 120x120.
 		dw = activity.getWindowManager().getDefaultDisplay().getWidth();
 		mInflater = LayoutInflater.from(context);
-		mUserPortraitLsn = new View.OnClickListener() {
+		mPreviewImageLsn = new View.OnClickListener() {
 			/** onClick(View v) */
 			public void onClick(View v) {
 				// Taps are ignored until the activity's handler has received its first message.
@@ -254,7 +254,7 @@ public class ShopDetilMoreCommentsListAdapter extends BaseAdapter {
 		}
 		// A tap always opens the original photo URL, even when the row shows the thumbnail.
 		previewImageView.setTag(status.getPhoto_origin_url());
-		previewImageView.setOnClickListener(mUserPortraitLsn);
+		previewImageView.setOnClickListener(mPreviewImageLsn);
 		/** getPoi_concise() */
 		PoiConcise dynamicAddress = status.getPoi_concise();
 		// hasPlace is passed to getUserPhoto but does not change its result.
