@@ -209,7 +209,7 @@ public class ShopDetilMoreCommentsListAdapter extends BaseAdapter {
 			Linkify.addLinks(contentSpannable, Linkify.WEB_URLS);
 			contentView.setText(contentSpannable);
 			MovementMethod m = contentView.getMovementMethod();
-			if ((m == null || !(m instanceof LinkMovementMethod))) {
+			if (m == null || !(m instanceof LinkMovementMethod)) {
 				if (contentView.getLinksClickable()) {
 					contentView.setMovementMethod(LinkMovementMethod
 							.getInstance());
