@@ -64,7 +64,7 @@ public class ShopDetilMapActivity extends BaseMapActivity{
     	((TextView)findViewById(R.id.logobarmiddleviewtext)).setText(ShopsService.city);
     	
     	close = (ImageView)findViewById(R.id.logobarleft);
-    	closeview = (View)findViewById(R.id.logobarleftview);
+    	closeview = findViewById(R.id.logobarleftview);
     	findViewById(R.id.logobarright).setVisibility(View.INVISIBLE);
     	close.setImageDrawable(getResources().getDrawable(R.drawable.close));
     	closeview.setOnClickListener(new View.OnClickListener(){
