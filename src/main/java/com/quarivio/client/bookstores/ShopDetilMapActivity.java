@@ -26,7 +26,7 @@ public class ShopDetilMapActivity extends BaseMapActivity{
 	ProgressBar topProgress;
 	Handler handler;
 	GeoPoint gy,gpmy;
-	String placeLat,placeLon,id,name,one,meter;
+	String placeLat,placeLon,id,name,address,meter;
 	Double placeLat0,placeLon0;
 	Drawable mybmp;
 	MyOverlay myOverlay;
@@ -54,12 +54,12 @@ public class ShopDetilMapActivity extends BaseMapActivity{
 		placeLon0 = Double.parseDouble(placeLon);
 		
 		this.name = bundle.getString("name");
-		this.one = bundle.getString("one");
+		this.address = bundle.getString("one");
 		this.meter = bundle.getString("meter");
 		
 		
     	((TextView)findViewById(R.id.shopdetilmapname)).setText(name);//店名
-    	((TextView)findViewById(R.id.shopdetilmapplace)).setText(one);//地址
+    	((TextView)findViewById(R.id.shopdetilmapplace)).setText(address);//地址
     	
     	((TextView)findViewById(R.id.logobarmiddleviewtext)).setText(ShopsService.city);
     	

@@ -34,8 +34,8 @@ public class ShopDetilWebActivity extends BasePicActivity {
 	boolean firstTimeInMap = true;
 	/** name */
 	String name;
-	/** one */
-	String one;
+	/** address */
+	String address;
 	/** logobarleft */
 	ImageView close;
 	/** closeview */
@@ -53,13 +53,13 @@ public class ShopDetilWebActivity extends BasePicActivity {
 		// afterwards.
 		myplaceLat = ShopsService.mylat;
 		myplaceLon = ShopsService.mylon;
-		/** name, one and ShopsService.city into the title TextViews */
+		/** name, address and ShopsService.city into the title TextViews */
 		name = bundle.getString("name");
-		one = bundle.getString("one");
+		address = bundle.getString("one");
 		TextView tname = (TextView) this.findViewById(R.id.shopdetilmapname);
 		tname.setText(name);
-		TextView tone = (TextView) this.findViewById(R.id.shopdetilmapplace);
-		tone.setText(one);
+		TextView taddress = (TextView) this.findViewById(R.id.shopdetilmapplace);
+		taddress.setText(address);
 		TextView tcity = (TextView) this
 				.findViewById(R.id.logobarmiddleviewtext);
 		tcity.setText(ShopsService.city);
