@@ -25,7 +25,7 @@ public class ShopDetilMapActivity extends BaseMapActivity{
 	MapController mapcon;
 	ProgressBar topProgress;
 	Handler handler;
-	GeoPoint gy,gpmy;
+	GeoPoint gpshop,gpmy;
 	String placeLat,placeLon,id,name,address,meter;
 	Double placeLat0,placeLon0;
 	Drawable mybmp;
@@ -93,7 +93,7 @@ public class ShopDetilMapActivity extends BaseMapActivity{
 	private void loadHtml(){
 		if(myplaceLat!=null)
 			gpmy = new GeoPoint((int)(myplaceLat*1E6),(int)(myplaceLon*1E6));
-		gy = new GeoPoint((int)(placeLat0*1E6),(int)(placeLon0*1E6));  
+		gpshop = new GeoPoint((int)(placeLat0*1E6),(int)(placeLon0*1E6));  
     	myMapView.displayZoomControls(false);
     	// Centre between shop and user only when the shop is within 50 (as given in "meter") so
     	// both pins fit at zoom 14; otherwise centre on the shop. A non-numeric "meter" throws
@@ -101,12 +101,12 @@ public class ShopDetilMapActivity extends BaseMapActivity{
     	if(myplaceLat!=null && meter!=null && Double.parseDouble(meter)<=50)
     		mapcon.animateTo(new GeoPoint((int)(((placeLat0+myplaceLat)/2)*1E6),(int)(((placeLon0+myplaceLon)/2)*1E6)));
     	else
-    		mapcon.animateTo(gy);
+    		mapcon.animateTo(gpshop);
     	mapcon.setZoom(14); 
 	    bmpatt = getResources().getDrawable(R.drawable.red);
 	    mybmp = getResources().getDrawable(R.drawable.myred);
 	    myOverlay = new MyOverlay(bmpatt, mybmp);
-	    myOverlay.addOverlay(new OverlayItem(gy, "", ""));
+	    myOverlay.addOverlay(new OverlayItem(gpshop, "", ""));
 	    if(myplaceLat!=null)
 	    myOverlay.addOverlay(new OverlayItem(gpmy, "my", ""));
 	    myMapView.getOverlays().add(myOverlay);
