@@ -86,11 +86,11 @@ public class ShopDetilMapActivity extends BaseMapActivity{
 		// Keeps overlays from being added twice if loading is reached again.
 		if(firstTimeInMap){
 			firstTimeInMap = false;
-			loadHtml();
+			loadMap();
 		}
     	}
 	}
-	private void loadHtml(){
+	private void loadMap(){
 		if(myplaceLat!=null)
 			gpmy = new GeoPoint((int)(myplaceLat*1E6),(int)(myplaceLon*1E6));
 		gpshop = new GeoPoint((int)(placeLat0*1E6),(int)(placeLon0*1E6));  
