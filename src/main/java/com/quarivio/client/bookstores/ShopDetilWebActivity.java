@@ -143,11 +143,11 @@ public class ShopDetilWebActivity extends BasePicActivity {
 		int what = messageID < 0 ? -1 : messageID;
 		// Null content becomes the network error text. onProgressChanged always passes null, and
 		// the handler never reads obj.
-		String obj = content == null ? this
+		String text = content == null ? this
 				.getString(R.string.networkerr_flushpleash) : content;
 		Message msg = new Message();
 		msg.what = what;
-		msg.obj = obj;
+		msg.obj = text;
 		handler.sendMessage(msg);
 	}
 
