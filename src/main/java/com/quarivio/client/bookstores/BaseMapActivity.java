@@ -178,7 +178,7 @@ public class BaseMapActivity extends MapActivity {
 	        InputStream in = null; 
 	        //创建一个file对象 
 	        File cacheFile=null; 
-	        String mac;      
+	        String line;      
 	        //用来存储读取的内容      
 	        StringBuffer mindStr=new StringBuffer();      
 	        try { 
@@ -192,8 +192,8 @@ public class BaseMapActivity extends MapActivity {
 					//创建一个文件输入流对象 
 					in=new BufferedInputStream(new FileInputStream(cacheFile)); 
 					BufferedReader br = new BufferedReader(new InputStreamReader(in,"gb2312"));     
-		            while ((mac = br.readLine()) != null) {     
-		            	mindStr.append(mac);     
+		            while ((line = br.readLine()) != null) {     
+		            	mindStr.append(line);     
 		            }     
 		            br.close();     
 		            in.close();   
