@@ -210,8 +210,7 @@ public class BaseMapActivity extends MapActivity {
 				} catch (IOException e) {
 				}
 			}
-	        String version = mindStr.toString();     
-	        return version;
+	        return mindStr.toString();
 	
    }
    
