@@ -127,15 +127,13 @@ public class ShopsPlaceMoreActivity extends BasePicActivity {
 		}
 		
 		char ch;
-		String current = null;
 		String index_ch=null;
 		// For each letter, a header is inserted before the first city with that initial. Both
 		// lists get the same insert, so their positions stay aligned, e.g. if the first "B" city
 		// is at 3, "B" goes in at 3 in both.
 		for (ch = 'A'; ch <= 'Z'; ch++) {
 			index_ch = String.valueOf(ch);
-			current = index_ch;
-			int index=indexArrayList.indexOf(current);
+			int index=indexArrayList.indexOf(index_ch);
 			if(index!=-1){
 				indexArrayList.add(index,index_ch);
 				citiesArr.add(index,index_ch);
