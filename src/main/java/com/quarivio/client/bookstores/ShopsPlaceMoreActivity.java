@@ -204,30 +204,30 @@ public class ShopsPlaceMoreActivity extends BasePicActivity {
 	}
 	   
 	private class CityComparator implements Comparator<String> {
-		public int compare(String s, String s1) {
+		public int compare(String city1, String city2) {
 
-			int i = 0;
+			int result = 0;
 
-			String cityIndexStr1=PinYinHelper.changeCharBig(PinYinHelper.converterToIndex(s));
-			String cityIndexStr2=PinYinHelper.changeCharBig(PinYinHelper.converterToIndex(s1));
+			String cityIndexStr1=PinYinHelper.changeCharBig(PinYinHelper.converterToIndex(city1));
+			String cityIndexStr2=PinYinHelper.changeCharBig(PinYinHelper.converterToIndex(city2));
 			// If either name has no index the two compare as equal.
 			if(cityIndexStr1==null||cityIndexStr2==null)
-				return i;
+				return result;
 			
 			// Only the first character of the index is compared, so order within one letter is not
 			// alphabetical.
 			char cityIndexChar1=cityIndexStr1.charAt(0);
 			char cityIndexChar2=cityIndexStr2.charAt(0);
 			if (cityIndexChar1 < cityIndexChar2) {
-				i = -1;
+				result = -1;
 
 			} else if (cityIndexChar1 == cityIndexChar2) {
-				i = 0;
+				result = 0;
 
 			} else {
-				i = 1;
+				result = 1;
 			}
-			return i;
+			return result;
 		}
 	}
 }
