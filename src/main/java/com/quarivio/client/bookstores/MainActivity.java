@@ -223,7 +223,7 @@ public class MainActivity extends BasePicActivity {
 			mylon = ShopsService.mylon;
 			findViewById(R.id.shoplistpro).setVisibility(View.GONE);
 
-			if (ShopsService.city0 != null && !"".equals(ShopsService.city0)) {
+			if (ShopsService.locatedCity != null && !"".equals(ShopsService.locatedCity)) {
 				// 读取到之前保存的城市数据
 				if (readCityName != null && !"".equals(readCityName)) {
 					// 显示之前的城市数据
@@ -231,13 +231,13 @@ public class MainActivity extends BasePicActivity {
 					setList(readCityName);
 					// The stored city differs from the detected one, so the user is asked whether
 					// to switch. The dialog is built once and reused through bl.
-					if (!ShopsService.city0.equals(readCityName)) {
+					if (!ShopsService.locatedCity.equals(readCityName)) {
 						if (bl != null) {
 							bl.show();
 						} else {
 							bl = new AlertDialog.Builder(this)
 									.setMessage(
-											"您当前的位置在" + ShopsService.city0
+											"您当前的位置在" + ShopsService.locatedCity
 													+ "，是否切换城市？")
 									.setPositiveButton(
 											getString(R.string.confirm),
@@ -245,7 +245,7 @@ public class MainActivity extends BasePicActivity {
 												public void onClick(
 														DialogInterface dialog,
 														int whichButton) {
-													ShopsService.city = ShopsService.city0;
+													ShopsService.city = ShopsService.locatedCity;
 													setList(ShopsService.city);
 													bl.dismiss();
 
@@ -264,8 +264,8 @@ public class MainActivity extends BasePicActivity {
 						}
 					}
 				} else {
-					ShopsService.city = ShopsService.city0;
-					setList(ShopsService.city0);
+					ShopsService.city = ShopsService.locatedCity;
+					setList(ShopsService.locatedCity);
 				}
 			} else {
 				if (readCityName != null && !"".equals(readCityName)) {
@@ -848,9 +848,9 @@ public class MainActivity extends BasePicActivity {
 	public void offerLocatedCity() {
 		// Waits, 10 s at a time, until the service reports a detected city. It offers to switch
 		// only when that city differs from the current one and is in the list of cities.
-		if (ShopsService.city0 != null && !"".equals(ShopsService.city0)) {
-			if (!ShopsService.city0.equals(ShopsService.city)) {
-				if (containscitis(ShopsService.city0)) {
+		if (ShopsService.locatedCity != null && !"".equals(ShopsService.locatedCity)) {
+			if (!ShopsService.locatedCity.equals(ShopsService.city)) {
+				if (containscitis(ShopsService.locatedCity)) {
 					runOnUiThread(new Runnable() {
 						public void run() {
 							if (bl != null) {
@@ -859,7 +859,7 @@ public class MainActivity extends BasePicActivity {
 								bl = new AlertDialog.Builder(MainActivity.this)
 										.setMessage(
 												"您当前的位置在"
-														+ ShopsService.city0
+														+ ShopsService.locatedCity
 														+ "，是否切换城市？")
 										.setPositiveButton(
 												getString(R.string.confirm),
@@ -867,7 +867,7 @@ public class MainActivity extends BasePicActivity {
 													public void onClick(
 															DialogInterface dialog,
 															int whichButton) {
-														ShopsService.city = ShopsService.city0;
+														ShopsService.city = ShopsService.locatedCity;
 														setList(ShopsService.city);
 														bl.dismiss();
 
@@ -891,7 +891,7 @@ public class MainActivity extends BasePicActivity {
 						public void run() {
 							Toast.makeText(
 									MainActivity.this,
-									"您当前的位置在" + ShopsService.city0
+									"您当前的位置在" + ShopsService.locatedCity
 											+ "，没有相关信息。",
 									Toast.LENGTH_SHORT).show();
 						}

@@ -74,7 +74,7 @@ public class ShopsPlaceActivity extends BasePicActivity {
 					// cities.
 					if (ShopsService.mylat != null&& ShopsService.mylat!=0.0) {
 						if (position == 1)
-							ShopsService.city=ShopsService.city0;//定位城市
+							ShopsService.city=ShopsService.locatedCity;//定位城市
 						
 						// Rows 0 and 2 are titles and change nothing; row 3 maps to hotCities[0].
 						if (position != 0 && position != 1 && position != 2) {
@@ -129,7 +129,7 @@ public class ShopsPlaceActivity extends BasePicActivity {
 				if (position == 0 || position==2)
 					return "";
 				else if (position == 1)
-					return ShopsService.city0;//定位城市
+					return ShopsService.locatedCity;//定位城市
 				else
 					return hotCities[position - 3];
 
@@ -171,7 +171,7 @@ public class ShopsPlaceActivity extends BasePicActivity {
 					view=layoutInflater.inflate(R.layout.city_list_more_item, null);
 					TextView cityTxtView=(TextView)view.findViewById(R.id.city_more_item);
 					if(position==1)
-				    	cityTxtView.setText(ShopsService.city0);
+				    	cityTxtView.setText(ShopsService.locatedCity);
 					else
 						cityTxtView.setText(getItem(position));
 				}

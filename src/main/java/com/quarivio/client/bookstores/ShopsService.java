@@ -65,7 +65,7 @@ public class ShopsService extends Service {
 	static Vector<String> idreal = new Vector<String>();
 	static Vector<String> names = new Vector<String>();
 	static PPNSThread pollingThread;
-	static String city0;
+	static String locatedCity;
 	static String city = "苏州";
 	private LocationManager locationManager;
 	static int hour, minute, weekday;
@@ -390,7 +390,7 @@ public class ShopsService extends Service {
 
 	/**
 	 * Posts the LBS cipher ticket and, on success, stores the fix in mylat/mylon and a city name
-	 * in city0. On any failure, mylat/mylon keep their previous values (null before the first
+	 * in locatedCity. On any failure, mylat/mylon keep their previous values (null before the first
 	 * success).
 	 */
 	private void locating2() {
@@ -454,9 +454,9 @@ public class ShopsService extends Service {
 										Double.parseDouble(lon));
 								// An empty address falls back to the default city.
 								if (add != null && !"".equals(add)) {
-									city0 = add;
+									locatedCity = add;
 								} else {
-									city0 = city;
+									locatedCity = city;
 								}
 								mylat = Double.parseDouble(lat);
 								mylon = Double.parseDouble(lon);

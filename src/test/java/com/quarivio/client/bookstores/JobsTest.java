@@ -99,7 +99,7 @@ public class JobsTest extends Phone {
 		MainActivity main = launch().get();
 		assertEquals(31.2304, ShopsService.mylat, 1e-6);
 		assertEquals(121.4737, ShopsService.mylon, 1e-6);
-		assertEquals("上海", ShopsService.city0);
+		assertEquals("上海", ShopsService.locatedCity);
 		assertEquals("北京", text(main, R.id.logobarmiddleviewtext));
 		assertEquals("北京", ShopsService.city);
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();

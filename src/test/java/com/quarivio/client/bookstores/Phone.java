@@ -50,7 +50,7 @@ public abstract class Phone {
 		ShopsService.db = null;
 		ShopsService.mylat = ShopsService.mylon = null;
 		ShopsService.city = "苏州";
-		ShopsService.city0 = null;
+		ShopsService.locatedCity = null;
 		ShopsService.ids = new Vector<String>();
 		ShopsService.names = new Vector<String>();
 		ShopsService.lats = new Vector<Double>();

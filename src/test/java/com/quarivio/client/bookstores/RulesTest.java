@@ -197,13 +197,13 @@ public class RulesTest extends Phone {
 		waitFor(() -> ShopsService.mylat != null);
 		assertEquals(LAT, ShopsService.mylat, 1e-6);
 		assertEquals(LON, ShopsService.mylon, 1e-6);
-		assertEquals("苏州", ShopsService.city0);
+		assertEquals("苏州", ShopsService.locatedCity);
 		ShopsService.city = "北京";
 		fix(45, 90);
 		Robolectric.buildService(ShopsService.class).create();
 		waitFor(() -> ShopsService.mylat == 45);
 		assertEquals(90, ShopsService.mylon, 1e-6);
-		assertEquals("北京", ShopsService.city0);
+		assertEquals("北京", ShopsService.locatedCity);
 	}
 
 	/** Reminded shops within 0.5 km (after the cut to 0.01 km) are announced, once for the same count. */
