@@ -196,7 +196,7 @@ public class ShopsService extends Service {
 		Thread th = new Thread() {
 			@Override
 			public void run() {
-				locating2();
+				locate();
 				// A zero or absent fix after the first lookup shows the no-network toast instead
 				// of starting polling.
 				if (mylat != null && mylat != 0) {
@@ -362,7 +362,7 @@ public class ShopsService extends Service {
 				while (pollingThread == this && idreal != null && idreal.size() > 0) {
 					isNear();
 					Thread.sleep(1000 * 60);
-					locating2();
+					locate();
 					Calendar c = Calendar.getInstance();
 					hour = c.get(Calendar.HOUR_OF_DAY);
 					minute = c.get(Calendar.MINUTE);
@@ -393,7 +393,7 @@ public class ShopsService extends Service {
 	 * in locatedCity. On any failure, mylat/mylon keep their previous values (null before the first
 	 * success).
 	 */
-	private void locating2() {
+	private void locate() {
 		if (locationManagerProxy != null) {
 			String ticket = locationManagerProxy.requestLbsCipherTicket();
 			if (ticket != null) {
