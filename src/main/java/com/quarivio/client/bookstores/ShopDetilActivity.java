@@ -125,7 +125,7 @@ public class ShopDetilActivity extends BasePicActivity {
 
 	/**
 	 * Writes the switch to szshopremind and keeps the service's reminded shops (ids, names, lats,
-	 * lons, index-aligned) in step. lats grows last and shrinks first, as isNear loops over it.
+	 * lons, index-aligned) in step. lats grows last and shrinks first, as checkNearShops loops over it.
 	 */
 	void saveRing() {
 		ContentValues cv = new ContentValues();

@@ -235,7 +235,7 @@ public class ShopsService extends Service {
 	 * shown in num. lats, lons, ids and names are read by the same index, so they must stay
 	 * parallel.
 	 */
-	public synchronized void isNear() {
+	public synchronized void checkNearShops() {
 		if (lats.size() > 0) {
 			int j = 0;
 			remindnames = new Vector<String>();
@@ -265,7 +265,7 @@ public class ShopsService extends Service {
 				// num holds the count from the last notification, so an unchanged count is not
 				// announced again.
 				if (num == 0 || num != j) {
-					isOk(j);
+					showNearShops(j);
 				}
 			}
 		}
@@ -281,7 +281,7 @@ public class ShopsService extends Service {
 	 * vectors. While LogoActivity.isShow is true, it sleeps 5 s and retries by recursion on the
 	 * calling thread, which stays blocked until the flag clears.
 	 */
-	public void isOk(int j) {
+	public void showNearShops(int j) {
 		if (!LogoActivity.isShow) {
 			// num is updated only when the notification is actually shown, so a deferred call does
 			// not suppress the next one.
@@ -321,7 +321,7 @@ public class ShopsService extends Service {
 		} else {
 			try {
 				Thread.sleep(5000);
-				isOk(j);
+				showNearShops(j);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -330,7 +330,7 @@ public class ShopsService extends Service {
 
 	/**
 	 * Great-circle (haversine) distance on a sphere of EARTH_RADIUS metres, returned in kilometres
-	 * cut to two decimals. The result feeds isNear, whose 0.5 threshold therefore means half a
+	 * cut to two decimals. The result feeds checkNearShops, whose 0.5 threshold therefore means half a
 	 * kilometre.
 	 */
 	private double gps2m(double lat_a, double lng_a, double lat_b, double lng_b) {
@@ -360,7 +360,7 @@ public class ShopsService extends Service {
 		public void run() {
 			try {
 				while (pollingThread == this && idreal != null && idreal.size() > 0) {
-					isNear();
+					checkNearShops();
 					Thread.sleep(1000 * 60);
 					locate();
 					Calendar c = Calendar.getInstance();

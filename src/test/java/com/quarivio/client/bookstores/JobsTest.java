@@ -327,7 +327,7 @@ public class JobsTest extends Phone {
 		waitFor(() -> ShopsService.mylat != null);
 		first.destroy();
 		ShopsService service = Robolectric.buildService(ShopsService.class).create().get();
-		service.isNear();
+		service.checkNearShops();
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertNotNull(shadowOf(nm).getNotification(R.layout.choosecity));
 		Intent it = shadowOf(app).getNextStartedActivity();

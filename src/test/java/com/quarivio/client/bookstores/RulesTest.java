@@ -213,12 +213,12 @@ public class RulesTest extends Phone {
 		waitFor(() -> ShadowToast.showedToast(app.getString(R.string.nonet)));
 		ShopsService.mylon = 120.5868;
 		ShopsService.mylat = 31.3001 + 510.5 / 6378137.0 * 180 / Math.PI;
-		service.isNear();
+		service.checkNearShops();
 		assertNull(shadowOf(app).getNextStartedActivity());
 		ShopsService.mylat = 31.3001 + 509.5 / 6378137.0 * 180 / Math.PI;
-		service.isNear();
+		service.checkNearShops();
 		assertEquals("0.5", shadowOf(app).getNextStartedActivity().getStringExtra("meter0"));
-		service.isNear();
+		service.checkNearShops();
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
