@@ -71,7 +71,7 @@ public class MainActivity extends BasePicActivity {
 	public Handler handler;
 	private int gpsRetries = 0;
 	private int netRetries = 0;
-	private AlertDialog bl;
+	private AlertDialog switchCityDialog;
 	private LinearLayout layout;
 	// 广告条
 	private AdView adView;
@@ -230,12 +230,12 @@ public class MainActivity extends BasePicActivity {
 					ShopsService.city = readCityName;
 					setList(readCityName);
 					// The stored city differs from the detected one, so the user is asked whether
-					// to switch. The dialog is built once and reused through bl.
+					// to switch. The dialog is built once and reused through switchCityDialog.
 					if (!ShopsService.locatedCity.equals(readCityName)) {
-						if (bl != null) {
-							bl.show();
+						if (switchCityDialog != null) {
+							switchCityDialog.show();
 						} else {
-							bl = new AlertDialog.Builder(this)
+							switchCityDialog = new AlertDialog.Builder(this)
 									.setMessage(
 											"您当前的位置在" + ShopsService.locatedCity
 													+ "，是否切换城市？")
@@ -247,7 +247,7 @@ public class MainActivity extends BasePicActivity {
 														int whichButton) {
 													ShopsService.city = ShopsService.locatedCity;
 													setList(ShopsService.city);
-													bl.dismiss();
+													switchCityDialog.dismiss();
 
 												}
 											})
@@ -257,7 +257,7 @@ public class MainActivity extends BasePicActivity {
 												public void onClick(
 														DialogInterface dialog,
 														int whichButton) {
-													bl.dismiss();
+													switchCityDialog.dismiss();
 
 												}
 											}).show();
@@ -622,8 +622,8 @@ public class MainActivity extends BasePicActivity {
 										}
 									}
 								}
-								if (bl != null) {
-									bl.dismiss();
+								if (switchCityDialog != null) {
+									switchCityDialog.dismiss();
 								}
 								if (db != null) {
 									db.close();
@@ -853,10 +853,10 @@ public class MainActivity extends BasePicActivity {
 				if (containscitis(ShopsService.locatedCity)) {
 					runOnUiThread(new Runnable() {
 						public void run() {
-							if (bl != null) {
-								bl.show();
+							if (switchCityDialog != null) {
+								switchCityDialog.show();
 							} else {
-								bl = new AlertDialog.Builder(MainActivity.this)
+								switchCityDialog = new AlertDialog.Builder(MainActivity.this)
 										.setMessage(
 												"您当前的位置在"
 														+ ShopsService.locatedCity
@@ -869,7 +869,7 @@ public class MainActivity extends BasePicActivity {
 															int whichButton) {
 														ShopsService.city = ShopsService.locatedCity;
 														setList(ShopsService.city);
-														bl.dismiss();
+														switchCityDialog.dismiss();
 
 													}
 												})
@@ -879,7 +879,7 @@ public class MainActivity extends BasePicActivity {
 													public void onClick(
 															DialogInterface dialog,
 															int whichButton) {
-														bl.dismiss();
+														switchCityDialog.dismiss();
 
 													}
 												}).show();
@@ -949,8 +949,8 @@ public class MainActivity extends BasePicActivity {
 		if (adView != null) {
 			adView.destroy();
 		}
-		if (bl != null) {
-			bl.dismiss();
+		if (switchCityDialog != null) {
+			switchCityDialog.dismiss();
 		}
 	}
 
