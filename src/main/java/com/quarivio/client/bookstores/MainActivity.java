@@ -314,7 +314,7 @@ public class MainActivity extends BasePicActivity {
 	 * Sleeps 40 seconds on the calling thread and then hides the ad layout on the UI thread. It
 	 * must not run on the UI thread. setList(String) starts a new thread for it on every call.
 	 */
-	public void getAdmob(){
+	public void hideAdmob(){
 		try {
 			Thread.sleep(40000);
 			runOnUiThread(new Runnable() {
@@ -475,7 +475,7 @@ public class MainActivity extends BasePicActivity {
 //		40秒后隐藏广告条
 		 new Thread() {
 			 public void run() {
-				 getAdmob();
+				 hideAdmob();
 			 };
 		 }.start();
 
